@@ -1,0 +1,6 @@
+package ch.huber.storagemanager.helper.intents;
+
+/**
+ * File content provider
+ */
+public class FileProvider extends androidx.core.content.FileProvider {}
