@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 public class OrderInvoicePdf extends Pdf {
 
@@ -303,7 +304,7 @@ public class OrderInvoicePdf extends Pdf {
      * not add the discount column.
      */
     private boolean isOrderContainsDiscount(Order order) {
-        ArrayList<OrderProduct> orderProducts = DBOrderProduct.query(context, "order_nr=?", new String[]{String.valueOf(order.getId())}, null);
+        List<OrderProduct> orderProducts = DBOrderProduct.query(context, "order_nr=?", new String[]{String.valueOf(order.getId())}, null);
         for (OrderProduct product : orderProducts) {
             if (product.getDiscount() > 0) {
                 return true;
@@ -625,7 +626,7 @@ public class OrderInvoicePdf extends Pdf {
      * rows.
      */
     private boolean hasOrderProductsWithReturnBookings(Order order) {
-        ArrayList<OrderProduct> orderProducts = DBOrderProduct.query(context, "order_nr = ?", new String[]{String.valueOf(order.getId())}, null);
+        List<OrderProduct> orderProducts = DBOrderProduct.query(context, "order_nr = ?", new String[]{String.valueOf(order.getId())}, null);
         for (OrderProduct op : orderProducts) {
             if (op.getQuantityReturn() > 0) {
                 return true;

@@ -344,14 +344,14 @@ public class NewPurchaseOrderFragmentActivity extends AppCompatActivity {
 
         //Calculate Subtotal of PurchaseOrder and save it
         double subtotal = PurchaseOrderCalc.getSubtotal(this,purchaseOrderProducts);
-        purchaseOrder.setSubtotal(subtotal);
+        purchaseOrder.setSubtotal((float) subtotal);
 
         // Tax and total include the delivery cost; the subtotal covers the products only.
         double tax = PurchaseOrderCalc.getTax(this,purchaseOrderProducts,purchaseOrder.getDeliveryCost());
-        purchaseOrder.setTax(tax);
+        purchaseOrder.setTax((float) tax);
 
         double total = PurchaseOrderCalc.getTotal(this,purchaseOrderProducts,purchaseOrder.getDeliveryCost());
-        purchaseOrder.setTotal(total);
+        purchaseOrder.setTotal((float) total);
 
         //update PurchaseOrder with Subtotal, Tax and Total
         DBPurchaseOrder.update(this,purchaseOrder);

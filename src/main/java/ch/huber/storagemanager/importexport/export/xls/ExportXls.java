@@ -11,7 +11,7 @@ import jxl.write.WritableFont;
 /**
  * Base class for XLS exports. It holds the context and target directory that subclasses use.
  */
-public class ExportXls {
+public abstract class ExportXls {
 
     protected static final String XLS_EXPRESSION = ".xls";
     protected Context context;
@@ -40,4 +40,6 @@ public class ExportXls {
     protected WritableFont getFont() {
         return new WritableFont(WritableFont.ARIAL, 12, WritableFont.BOLD);
     }
+
+    public abstract String startExport() throws Exception;
 }
