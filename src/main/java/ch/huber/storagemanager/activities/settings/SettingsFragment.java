@@ -1401,7 +1401,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			// Without the permission, the request result arrives later and the picker opens only
 			// on a grant. With it, the picker opens at once.
 			if (!PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				PermissionHelper.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_WRITE_EXTERNAL_STORAGE_BACKUP_PATH);
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_BACKUP_PATH);
 			} else {
 				permissionWriteExternalStorageBackupPathGranted();
 			}
