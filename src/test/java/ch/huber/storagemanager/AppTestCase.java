@@ -3,13 +3,17 @@ package ch.huber.storagemanager;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.content.pm.ProviderInfo;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -17,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import ch.huber.storagemanager.database.DatabaseOpenHelper;
+import ch.huber.storagemanager.stub.documents.LocalDocumentsProvider;
 
 /**
  * Base of the Robolectric tests: each test starts with a fresh application, so the database
@@ -33,6 +38,21 @@ public abstract class AppTestCase {
         helper.setAccessible(true);
         helper.set(null, null);
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Authority of the system's documents provider, whose stand-in documentsTree registers. */
+    protected static final String DOCUMENTS = "com.android.externalstorage.documents";
+
+    /**
+     * Registers the documents provider stand-in as the system would and returns the tree URI that
+     * the folder chooser hands back for the given folder, which is created when missing.
+     */
+    protected Uri documentsTree(String folder) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = DOCUMENTS;
+        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+        new File(context.getFilesDir(), "documents/" + folder).mkdirs();
+        return DocumentsContract.buildTreeDocumentUri(DOCUMENTS, folder);
     }
 
     /**
