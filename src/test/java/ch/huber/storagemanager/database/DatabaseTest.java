@@ -6,6 +6,7 @@ import android.net.Uri;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.function.Function;
 
 import ch.huber.storagemanager.AppTestCase;
 import ch.huber.storagemanager.database.models.Customer;
@@ -55,7 +56,7 @@ public class DatabaseTest extends AppTestCase {
         customer.setDiscount(2.5f);
         customer.setDiscountInPercent(true);
         long customerId = idOf(DBCustomer.insert(context, customer));
-        Customer readCustomer = new Customer(single(CustomerProvider.CONTENT_URI, "company_name = ?", "Muster AG"));
+        Customer readCustomer = single(CustomerProvider.CONTENT_URI, "company_name = ?", "Muster AG", Customer::new);
         assertEquals(customerId, readCustomer.getId());
         assertEquals(7, readCustomer.getCustomerNr());
         assertEquals("info@muster.example", readCustomer.getEmail());
@@ -68,7 +69,7 @@ public class DatabaseTest extends AppTestCase {
         area.setName("Shelf B");
         area.setBarcode("SB-2");
         long areaId = idOf(DBStorageArea.insert(context, area));
-        StorageArea readArea = new StorageArea(single(StorageAreaProvider.CONTENT_URI, "barcode = ?", "SB-2"));
+        StorageArea readArea = single(StorageAreaProvider.CONTENT_URI, "barcode = ?", "SB-2", StorageArea::new);
         assertEquals(areaId, readArea.getId());
         assertEquals("Shelf B", readArea.getName());
         assertEquals(2, DBStorageArea.query(context, "storageId = ?", new String[]{"1"}, null).size());
@@ -79,7 +80,7 @@ public class DatabaseTest extends AppTestCase {
         product.setSalePrice(1.25f);
         product.setMinStockLevel(3);
         long productId = idOf(DBProduct.insert(context, product));
-        Product readProduct = new Product(single(ProductProvider.CONTENT_URI, "ean_code = ?", "7610000000017"));
+        Product readProduct = single(ProductProvider.CONTENT_URI, "ean_code = ?", "7610000000017", Product::new);
         assertEquals(productId, readProduct.getId());
         assertEquals("Screw", DBProduct.querySingle(context, productId).getTitle());
         assertEquals(1.25f, readProduct.getSalePrice(), 0f);
@@ -90,7 +91,7 @@ public class DatabaseTest extends AppTestCase {
         order.setCustomerName("Muster AG");
         order.setTotal(12.5f);
         long orderId = idOf(DBOrder.insert(context, order));
-        Order readOrder = new Order(single(OrderProvider.CONTENT_URI, "customer = ?", String.valueOf(customerId)));
+        Order readOrder = single(OrderProvider.CONTENT_URI, "customer = ?", String.valueOf(customerId), Order::new);
         assertEquals(orderId, readOrder.getId());
         assertEquals(12.5f, readOrder.getTotal(), 0f);
 
@@ -102,7 +103,7 @@ public class DatabaseTest extends AppTestCase {
         transaction.setOrder(orderId);
         transaction.setTimestamp(1000);
         long transactionId = idOf(DBTransaction.insert(context, transaction));
-        Transaction readTransaction = new Transaction(single(TransactionProvider.CONTENT_URI, "order_nr = ?", String.valueOf(orderId)));
+        Transaction readTransaction = single(TransactionProvider.CONTENT_URI, "order_nr = ?", String.valueOf(orderId), Transaction::new);
         assertEquals(transactionId, readTransaction.getId());
         assertEquals(productId, readTransaction.getProduct());
         assertEquals(4f, readTransaction.getQuantity(), 0f);
@@ -113,11 +114,12 @@ public class DatabaseTest extends AppTestCase {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    /** The one row the provider returns for the selection, with the cursor on it. */
-    private Cursor single(Uri uri, String selection, String arg) {
-        Cursor cursor = context.getContentResolver().query(uri, null, selection, new String[]{arg}, null);
-        assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        return cursor;
+    /** The one row the provider returns for the selection, read by the model's cursor constructor. */
+    private <T> T single(Uri uri, String selection, String arg, Function<Cursor, T> model) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, new String[]{arg}, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            return model.apply(cursor);
+        }
     }
 }
