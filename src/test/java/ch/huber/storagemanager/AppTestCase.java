@@ -43,14 +43,19 @@ public abstract class AppTestCase {
     /** Authority of the system's documents provider, whose stand-in documentsTree registers. */
     protected static final String DOCUMENTS = "com.android.externalstorage.documents";
 
+    /** Registers the documents provider stand-in as the system would. */
+    static void registerDocumentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = DOCUMENTS;
+        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+    }
+
     /**
      * Registers the documents provider stand-in as the system would and returns the tree URI that
      * the folder chooser hands back for the given folder, which is created when missing.
      */
     protected Uri documentsTree(String folder) {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = DOCUMENTS;
-        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+        registerDocumentsProvider();
         new File(context.getFilesDir(), "documents/" + folder).mkdirs();
         return DocumentsContract.buildTreeDocumentUri(DOCUMENTS, folder);
     }
