@@ -189,6 +189,22 @@ public class CustomerTest extends AppTestCase {
         assertFalse(edit.isFinishing());
     }
 
+    @Test
+    public void asksBeforeLeavingANewOneWithInput() {
+        CustomerEditActivity empty = openEdit(0);
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+
+        CustomerEditActivity typed = openEdit(0);
+        setText(typed, R.id.new_customer_city_edittext, "Bern");
+        typed.onBackPressed();
+        assertFalse(typed.isFinishing());
+        assertTrue(dialogText().contains(context.getString(R.string.do_you_want_to_cancel_processing)));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(typed.isFinishing());
+        assertEquals(0, DBCustomer.query(context, null, null, null).size());
+    }
+
     // ----- helpers -----
 
     private Customer insert(long nr, String name, String city) {

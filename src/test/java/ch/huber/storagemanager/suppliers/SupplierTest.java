@@ -186,6 +186,22 @@ public class SupplierTest extends AppTestCase {
         assertFalse(edit.isFinishing());
     }
 
+    @Test
+    public void asksBeforeLeavingANewOneWithInput() {
+        SupplierEditActivity empty = openEdit(0);
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+
+        SupplierEditActivity typed = openEdit(0);
+        setText(typed, R.id.new_supplier_city_edittext, "Bern");
+        typed.onBackPressed();
+        assertFalse(typed.isFinishing());
+        assertTrue(dialogText().contains(context.getString(R.string.do_you_want_to_cancel_processing)));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(typed.isFinishing());
+        assertEquals(0, DBSupplier.query(context, null, null, null).size());
+    }
+
     // ----- helpers -----
 
     private Supplier insert(long nr, String name, String city) {
