@@ -38,6 +38,8 @@ public class StorageAreaCursorAdapter extends CursorAdapter {
         // A storage area with an empty barcode hides the barcode field.
         if(storageArea.getBarcode().isEmpty()){
             barcodeTextview.setVisibility(View.GONE);
+        } else {
+            barcodeTextview.setVisibility(View.VISIBLE);
         }
 
         nrTextview.setText(String.valueOf(storageArea.getNr()));

@@ -23,9 +23,13 @@ import ch.huber.storagemanager.provider.StorageProvider;
 
 /**
  * Lists the storages. A selection opens the storage areas of that storage. When started with
- * "pickStorage", it instead returns the chosen id to the caller.
+ * "pickStorage", it instead returns the chosen id to the caller. When started with
+ * "pickStorageArea", the storage's areas are opened to pick one, and the picked "storageAreaId"
+ * is returned to the caller.
  */
 public class StorageListActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private static final int INTENT_PICK_STORAGE_AREA = 1;
 
     private Toolbar toolbar;
     private ListView listView;
@@ -68,10 +72,32 @@ public class StorageListActivity extends AppCompatActivity implements LoaderMana
         return getIntent().getBooleanExtra("pickStorage", false);
     }
 
+    private boolean isLaunchedToPickStorageArea() {
+        return getIntent().getBooleanExtra("pickStorageArea", false);
+    }
+
     private void launchStorageAreaListActivity(long storageId) {
         Intent intent = new Intent(this, StorageAreaListActivity.class);
         intent.putExtra("storageId", storageId);
-        startActivity(intent);
+        if (isLaunchedToPickStorageArea()) {
+            intent.putExtra("pickStorageArea", true);
+            startActivityForResult(intent, INTENT_PICK_STORAGE_AREA);
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * The picked area's result is handed on unchanged to the caller.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == INTENT_PICK_STORAGE_AREA && resultCode == Activity.RESULT_OK) {
+            setResult(Activity.RESULT_OK, data);
+            finish();
+        }
     }
 
     /**
