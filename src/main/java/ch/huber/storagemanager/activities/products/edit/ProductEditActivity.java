@@ -1,5 +1,6 @@
 package ch.huber.storagemanager.activities.products.edit;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -59,6 +60,19 @@ public class ProductEditActivity extends AppCompatActivity {
 
     private long getProductIdFromIntent() {
         return getIntent().getLongExtra("productId", 0);
+    }
+
+    /**
+     * The fragment starts the image picker with this activity, so the picker's results arrive here
+     * and are handed on to the fragment, whose default branch passes them to the picker.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ProductEditFragment fragment = (ProductEditFragment) getSupportFragmentManager().findFragmentById(R.id.product_edit_fragment);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**
