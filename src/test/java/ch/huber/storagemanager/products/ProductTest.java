@@ -3,13 +3,17 @@ package ch.huber.storagemanager.products;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -20,8 +24,10 @@ import ch.huber.storagemanager.activities.products.edit.ProductEditActivity;
 import ch.huber.storagemanager.activities.products.list.ProductListActivity;
 import ch.huber.storagemanager.database.models.Product;
 import ch.huber.storagemanager.database.models.ProductCategory;
+import ch.huber.storagemanager.database.models.StorageArea;
 import ch.huber.storagemanager.helper.tables.DBProduct;
 import ch.huber.storagemanager.helper.tables.DBProductCategory;
+import ch.huber.storagemanager.helper.tables.DBStorageArea;
 
 import static ch.huber.storagemanager.products.Screens.clickDialogButton;
 import static ch.huber.storagemanager.products.Screens.clickDialogItem;
@@ -150,5 +156,100 @@ public class ProductTest extends AppTestCase {
         assertTrue(edit.isFinishing());
         idleUntil(() -> listView.getCount() == 4);
         assertNull(DBProduct.querySingle(context, "title=?", new String[]{"Bread"}, null));
+    }
+    /**
+     * Refused: an empty title, no category (two exist, none is preselected), an EAN in use, and an
+     * initial stock without a storage area (two exist, none is preset).
+     */
+    @Test
+    public void refusesMissingTitleOrCategoryDoubledEanAndStockWithoutArea() {
+        long food = addCategory("Food");
+        Product bread = new Product();
+        bread.setTitle("Bread");
+        bread.setCategory(food);
+        bread.setEanCode("7610000000017");
+        DBProduct.insert(context, bread);
+        StorageArea shelf = new StorageArea();
+        shelf.setStorageId(DBStorageArea.query(context, null, null, null).get(0).getStorageId());
+        shelf.setNr(2);
+        shelf.setName("Shelf B");
+        DBStorageArea.insert(context, shelf);
+
+        ProductEditActivity edit = Robolectric.buildActivity(ProductEditActivity.class).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.product_edit_optionsmenu_save);
+        assertTrue(dialogText().contains(context.getString(R.string.title_is_required)));
+
+        type(edit, R.id.new_product_title_edittext, "Cola");
+        shadowOf(edit).clickMenuItem(R.id.product_edit_optionsmenu_save);
+        assertTrue(dialogText().contains(context.getString(R.string.product_must_have_a_category)));
+
+        edit.findViewById(R.id.new_product_productcategory_edittext).performClick();
+        pick(edit, ProductCategoryListActivity.class, "productcategoryId", food);
+        type(edit, R.id.new_product_ean_code_edittext, "7610000000017");
+        shadowOf(edit).clickMenuItem(R.id.product_edit_optionsmenu_save);
+        assertTrue(dialogText().contains(context.getString(R.string.product_with_the_given_ean_code_already_exists)));
+
+        type(edit, R.id.new_product_ean_code_edittext, "");
+        type(edit, R.id.new_product_initial_stock_edittext, "5");
+        shadowOf(edit).clickMenuItem(R.id.product_edit_optionsmenu_save);
+        assertTrue(dialogText().contains(context.getString(R.string.inital_stock_is_only_supported_with_at_least_one_storagearea)));
+        assertFalse(edit.isFinishing());
+        assertEquals(1, DBProduct.query(context, null, null, null).size());
+    }
+
+    /**
+     * Picked from another screen, the list hands back the tapped product's id (its add button
+     * still opens a new product); from the start screen's banner it shows only products at their
+     * minimum stock.
+     */
+    @Test
+    public void picksAProductForTheCallerAndFiltersToMinimumStock() throws Exception {
+        long food = addCategory("Food");
+        addProduct("Bread", food);
+        Product cheese = new Product();
+        cheese.setTitle("Cheese");
+        cheese.setCategory(food);
+        cheese.setStock(1);
+        cheese.setMinStockLevel(4);
+        long cheeseId = Long.parseLong(DBProduct.insert(context, cheese).getLastPathSegment());
+
+        Intent pickIntent = new Intent(context, ProductListActivity.class).putExtra("pickProduct", true);
+        ProductListActivity pick = Robolectric.buildActivity(ProductListActivity.class, pickIntent).setup().get();
+        ListView pickList = pick.findViewById(R.id.product_list_list);
+        idleUntil(() -> pickList.getCount() == 2);
+        pick.findViewById(R.id.product_list_add).performClick();
+        assertEquals(0L, shadowOf(pick).getNextStartedActivity().getLongExtra("productId", -1));
+        shadowOf(pickList).performItemClick(1);
+        assertTrue(pick.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        assertEquals(cheeseId, shadowOf(pick).getResultIntent().getLongExtra("productId", 0));
+
+        Intent minStockIntent = new Intent(context, ProductListActivity.class).putExtra("FILTER_MIN_STOCK", true);
+        ProductListActivity minStock = Robolectric.buildActivity(ProductListActivity.class, minStockIntent).setup().get();
+        ListView minStockList = minStock.findViewById(R.id.product_list_list);
+        idleUntil(() -> minStockList.getCount() == 1);
+        assertEquals(cheeseId, minStockList.getItemIdAtPosition(0));
+    }
+
+    /** A picture from the system's picker is kept under the new product's id, with a thumbnail. */
+    @Test
+    public void pictureFromThePickerIsSavedUnderTheProductId() throws Exception {
+        File picked = new File(context.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ProductEditActivity edit = Robolectric.buildActivity(ProductEditActivity.class).setup().get();
+        type(edit, R.id.new_product_title_edittext, "Cola");
+        edit.findViewById(R.id.new_product_gallery_button).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(edit).clickMenuItem(R.id.product_edit_optionsmenu_save);
+
+        Product cola = DBProduct.querySingle(context, "title=?", new String[]{"Cola"}, null);
+        assertEquals(cola.getId() + ".png", cola.getPictureFileName());
+        assertTrue(cola.getPictureLarge(context).exists());
+        assertTrue(cola.getPictureThumb(context).exists());
     }
 }

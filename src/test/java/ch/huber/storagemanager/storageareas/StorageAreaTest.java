@@ -69,9 +69,9 @@ public class StorageAreaTest extends AppTestCase {
         assertEquals(areas.get(0).getStorageId(), areas.get(1).getStorageId());
     }
 
-    /** An empty name or a number in use is refused. */
+    /** An empty name or a number in use is refused, and so is a sixth area (free maximum of 5). */
     @Test
-    public void refusesEmptyNameAndNumberInUse() {
+    public void refusesEmptyNameNumberInUseAndASixthArea() {
         StorageAreaEditActivity edit = Robolectric.buildActivity(StorageAreaEditActivity.class).setup().get();
         save(edit, "");
         assertTrue(dialogText().contains(context.getString(R.string.name_is_required)));
@@ -80,5 +80,17 @@ public class StorageAreaTest extends AppTestCase {
         save(edit, "Shelf A");
         assertTrue(dialogText().contains(context.getString(R.string.storagearea_with_the_given_number_already_exists)));
         assertEquals(1, DBStorageArea.query(context, null, null, null).size());
+
+        for (int nr = 2; nr <= 5; nr++) {
+            StorageArea area = new StorageArea();
+            area.setStorageId(1);
+            area.setNr(nr);
+            area.setName("Shelf " + nr);
+            DBStorageArea.insert(context, area);
+        }
+        ((EditText) edit.findViewById(R.id.new_storagearea_number_edittext)).setText("6");
+        save(edit, "Shelf 6");
+        assertTrue(dialogText().contains(context.getString(R.string.the_maximum_of_value_storageareas_is_reached, "5")));
+        assertEquals(5, DBStorageArea.query(context, null, null, null).size());
     }
 }
