@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.itextpdf.text.pdf.PdfReader;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -167,6 +169,29 @@ public class ListsActivityTest extends AppTestCase {
         text = text("productlist.pdf");
         assertContains(text, "Category: Tools / Storage area:", "Hammer");
         assertFalse(text.contains("Saw"));
+    }
+
+    @Test
+    public void productListFollowsTheChosenColumnsSortAndPortrait() throws Exception {
+        ((CheckBox) activity.findViewById(R.id.lists_extras_portrait)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.lists_extras_column_ean)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.lists_extras_column_category)).setChecked(true);
+        Spinner sort = activity.findViewById(R.id.lists_extras_sort);
+        for (int i = 0; i < sort.getCount(); i++) {
+            if (sort.getItemAtPosition(i).toString().equals("Category")) sort.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(R.id.lists_open_pdf_imageview);
+
+        PdfReader reader = new PdfReader(file("productlist.pdf").getAbsolutePath());
+        assertTrue(reader.getPageSize(1).getWidth() < reader.getPageSize(1).getHeight());
+        reader.close();
+        String text = text("productlist.pdf");
+        assertContains(text, "Title Article Category", "Hammer Tools", "Brush Paint");
+        assertFalse(text.contains("4001"));
+        // sorted by category: Tools was created before Paint
+        assertTrue(text.indexOf("Hammer") < text.indexOf("Brush"));
     }
 
     @Test
