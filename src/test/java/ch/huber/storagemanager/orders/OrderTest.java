@@ -55,19 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * invoice PDF shown, printed and mailed.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class OrderTest extends AppTestCase {
-
-    private Customer customer;
-    private ProductStorageArea widget;
-    private ProductStorageArea gadget;
-
-    @Before
-    public void data() {
-        customer = OrderTestData.customer(context, 1, "Muster AG", 10);
-        widget = OrderTestData.productInStock(context, "Widget", "1111", 10f, 10);
-        gadget = OrderTestData.productInStock(context, "Gadget", "2222", 20.5f, 10);
-    }
+public class OrderTest extends OrderTestCase {
 
     @Test
     public void createFinishReturnAndInvoice() throws Exception {
@@ -81,7 +69,7 @@ public class OrderTest extends AppTestCase {
         // Customer by number, then two products by EAN with the customer's 10 % discount.
         setText(form, R.id.new_order_data_customer_nr, "1");
         assertEquals("Muster AG", text(form, R.id.new_order_data_customer_name));
-        addProduct(form, "1111", "3");
+        assertEquals("10.00", text(addProduct(form, "1111", "3"), R.id.new_order_add_product_discount));
         addProduct(form, "2222", "2");
         // 3 x 10 - 10 % = 27, 2 x 20.50 - 10 % = 36.90
         assertEquals("63.90 CHF", text(form, R.id.new_order_product_totals_total));
@@ -93,8 +81,8 @@ public class OrderTest extends AppTestCase {
         Order order = DBOrder.querySingle(context, "order_number=?", new String[]{"1"}, null);
         assertEquals(63.9f, order.getTotal(), 0.001f);
         assertEquals(customer.getId(), order.getCustomerId());
-        assertEquals(7f, OrderTestData.stock(context, widget), 0f);
-        assertEquals(8f, OrderTestData.stock(context, gadget), 0f);
+        assertEquals(7f, stock(widget), 0f);
+        assertEquals(8f, stock(gadget), 0f);
         List<Transaction> booked = DBTransaction.query(context, "order_nr=? AND type=2",
                 new String[]{String.valueOf(order.getId())}, null);
         assertEquals(2, booked.size());
@@ -117,7 +105,7 @@ public class OrderTest extends AppTestCase {
         ((EditText) returns.findViewById(R.id.dialog_book_quantity_quantity)).setText("1");
         returns.findViewById(R.id.dialog_book_quantity_save).performClick();
         idle();
-        assertEquals(8f, OrderTestData.stock(context, widget), 0f);
+        assertEquals(8f, stock(widget), 0f);
         assertEquals(54.9f, DBOrder.querySingle(context, order.getId()).getTotal(), 0.001f);
         assertEquals("54.90 CHF", text(show, R.id.order_products_totals_total));
         ((ViewPager) show.findViewById(R.id.order_fragment_pager)).setCurrentItem(1);
@@ -147,23 +135,6 @@ public class OrderTest extends AppTestCase {
     }
 
     /**
-     * Adds one line through the add-product screen and hands its result back to the form.
-     */
-    private void addProduct(NewOrderFragmentActivity form, String ean, String quantity) {
-        form.findViewById(R.id.new_order_product_add_button).performClick();
-        Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(customer.getId(), intent.getLongExtra("customerId", 0));
-        NewOrderAddProductActivity add = Robolectric.buildActivity(NewOrderAddProductActivity.class, intent).setup().get();
-        setText(add, R.id.new_order_add_product_ean, ean);
-        setText(add, R.id.new_order_add_product_quantity, quantity);
-        assertEquals("10.00", text(add, R.id.new_order_add_product_discount));
-        shadowOf(add).clickMenuItem(R.id.new_order_add_product_optionsmenu_save);
-        assertTrue(add.isFinishing());
-        shadowOf(form).receiveResult(intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        idle();
-    }
-
-    /**
      * Clicks an invoice button, waits for the PDF task and returns the intent it starts.
      */
     private Intent invoice(Activity show, int button) throws InterruptedException {
@@ -176,17 +147,5 @@ public class OrderTest extends AppTestCase {
             Thread.sleep(50);
         }
         throw new AssertionError("no intent started");
-    }
-
-    private static void setText(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
