@@ -5,47 +5,35 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
-import ch.huber.storagemanager.AppTestCase;
 import ch.huber.storagemanager.R;
-import ch.huber.storagemanager.activities.order.edit.NewOrderAddProductActivity;
 import ch.huber.storagemanager.activities.order.edit.NewOrderFragmentActivity;
 import ch.huber.storagemanager.activities.order.list.OrderListActivity;
 import ch.huber.storagemanager.activities.order.show.OrderFragmentActivity;
-import ch.huber.storagemanager.database.models.Customer;
 import ch.huber.storagemanager.database.models.Order;
-import ch.huber.storagemanager.database.models.ProductStorageArea;
 import ch.huber.storagemanager.database.models.Transaction;
 import ch.huber.storagemanager.filehandler.FileHandler;
 import ch.huber.storagemanager.helper.tables.DBOrder;
 import ch.huber.storagemanager.helper.tables.DBTransaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,13 +75,19 @@ public class OrderTest extends OrderTestCase {
                 new String[]{String.valueOf(order.getId())}, null);
         assertEquals(2, booked.size());
 
+        // The finish dialog's mail button opens the order, which mails the invoice to the customer.
         Dialog finish = ShadowDialog.getLatestDialog();
-        finish.findViewById(R.id.dialog_order_finish_show_imageview).performClick();
+        finish.findViewById(R.id.dialog_order_finish_email_imageview).performClick();
         Intent showIntent = shadowOf(form).getNextStartedActivity();
         assertEquals(order.getId(), showIntent.getLongExtra("orderId", 0));
         OrderFragmentActivity show = Robolectric.buildActivity(OrderFragmentActivity.class, showIntent)
                 .setup().visible().get();
-        idle();
+        Intent chooser = started(show);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("einkauf@muster.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(attached.getPath().endsWith("/1.pdf"));
         assertEquals("Muster AG\nBahnhofstrasse 1\n8000 Zürich", text(show, R.id.order_data_customer_address));
         ListView positions = show.findViewById(R.id.order_product_list);
         assertEquals(2, positions.getCount());
@@ -108,10 +102,11 @@ public class OrderTest extends OrderTestCase {
         assertEquals(8f, stock(widget), 0f);
         assertEquals(54.9f, DBOrder.querySingle(context, order.getId()).getTotal(), 0.001f);
         assertEquals("54.90 CHF", text(show, R.id.order_products_totals_total));
-        ((ViewPager) show.findViewById(R.id.order_fragment_pager)).setCurrentItem(1);
+        ((ViewPager) show.findViewById(R.id.order_fragment_pager)).setCurrentItem(1, false);
+        idle();
         writePng(show, "order-products");
 
-        // The invoice PDF: shown, printed (PrintHand installed) and mailed to the customer.
+        // The invoice PDF, shown and printed (PrintHand installed), follows the return.
         File pdf = new File(FileHandler.getOrdersPdfDirectory(context), "1.pdf");
         Intent view = invoice(show, R.id.order_data_imageviews_order_invoice_imageview);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -126,12 +121,7 @@ public class OrderTest extends OrderTestCase {
         Intent print = invoice(show, R.id.order_data_imageviews_order_invoice_print_imageview);
         assertEquals("com.dynamixsoftware.printhand.premium", print.getPackage());
         assertEquals(view.getData(), print.getData());
-
-        Intent chooser = invoice(show, R.id.order_data_imageviews_order_invoice_mail_imageview);
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("einkauf@muster.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals(view.getData(), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(attached, view.getData());
     }
 
     /**
@@ -140,6 +130,13 @@ public class OrderTest extends OrderTestCase {
     private Intent invoice(Activity show, int button) throws InterruptedException {
         shadowOf(show).clearNextStartedActivities();
         show.findViewById(button).performClick();
+        return started(show);
+    }
+
+    /**
+     * Waits for the PDF task and returns the intent it starts.
+     */
+    private Intent started(Activity show) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
             Intent started = shadowOf(show).getNextStartedActivity();
