@@ -128,7 +128,7 @@ public class ImportFragment extends Fragment {
             // The permission is checked on every click, and the file chooser opens only once the
             // permission is held.
             if ( ! PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 permissionWriteExternalStorageGranted();
             }
