@@ -286,8 +286,8 @@ public class ImportCustomersCsv extends ImportCsv {
     private boolean getArchiveFromCsv() {
         boolean result = false;
         try {
-            // Only "true", in any case, gives true. Values like "1" or "yes" give false.
-            result = customerCsv.get(POS_ARCHIVE) != null ? Boolean.parseBoolean(customerCsv.get(POS_ARCHIVE)) : false;
+            // The export writes 1 or 0: only an integer above 0 gives true, text gives false.
+            result = customerCsv.get(POS_ARCHIVE) != null ? Integer.parseInt(customerCsv.get(POS_ARCHIVE)) > 0 : false;
         } catch (Exception e) { }
         return result;
     }
@@ -312,7 +312,7 @@ public class ImportCustomersCsv extends ImportCsv {
     private boolean getDiscountInPercentFromCsv() {
         boolean result = false;
         try {
-            result = customerCsv.get(POS_DISCOUNTINPERCENT) != null ? Boolean.parseBoolean(customerCsv.get(POS_DISCOUNTINPERCENT)) : false;
+            result = customerCsv.get(POS_DISCOUNTINPERCENT) != null ? Integer.parseInt(customerCsv.get(POS_DISCOUNTINPERCENT)) > 0 : false;
         } catch (Exception e) { }
         return result;
     }

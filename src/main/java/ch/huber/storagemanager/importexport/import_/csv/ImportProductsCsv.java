@@ -420,8 +420,8 @@ public class ImportProductsCsv extends ImportCsv {
         boolean archive = false;
         try{
             if(productCsv.get(POS_ARCHIVE) != null) {
-                // Only "true" in any letter case gives true; any other text gives false.
-                archive = Boolean.parseBoolean(productCsv.get(POS_ARCHIVE));
+                // The export writes 1 or 0: only an integer above 0 gives true, text gives false.
+                archive = Integer.parseInt(productCsv.get(POS_ARCHIVE)) > 0;
             }
         }
         catch (Exception e) {

@@ -303,8 +303,8 @@ public class ImportSuppliersCsv extends ImportCsv {
         boolean archive = false;
         try {
             if (supplierCsv.get(POS_ARCHIVE) != null) {
-                // Only "true" in any letter case gives true; any other text gives false.
-                archive = Boolean.parseBoolean(supplierCsv.get(POS_ARCHIVE));
+                // The export writes 1 or 0: only an integer above 0 gives true, text gives false.
+                archive = Integer.parseInt(supplierCsv.get(POS_ARCHIVE)) > 0;
             }
         } catch (Exception e) {
 
