@@ -41,6 +41,7 @@ aapt package -f -m --auto-add-overlay \
     -I "$framework" \
     -J "$gen" \
     -F "$target/resources.ap_" \
+    -A "$base/src/main/assets" \
     --custom-package ch.huber.storagemanager \
     -S "$base/src/main/res" "${res_args[@]}" \
     --extra-packages "$extra"
