@@ -102,9 +102,14 @@ public class TransactionListTest extends MovementsTestCase {
 
         shadowOf(activity).clickMenuItem(R.id.transaction_list_optionsmenu_filter);
         choose(0);
+        awaitRows(3);
         shadowOf(activity).clickMenuItem(R.id.transaction_list_optionsmenu_sort);
         choose(2);
-        awaitRows(3);
+        // the sorted query replaces rows of the same count: wait for its order
+        for (int i = 0; i < 100 && list.getAdapter().getItemId(1) != incoming.getId(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertEquals("Nails", rowText(0, R.id.transaction_list_row_product_textview));
         assertEquals(incoming.getId(), list.getAdapter().getItemId(1));
     }
