@@ -256,7 +256,7 @@ public class LocalBackupExportFragment extends Fragment {
             // Without the permission, the export continues from onRequestPermissionsResult once
             // the user answers. With it, the folder picker opens at once.
             if (!PermissionHelper.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 permissionWriteExternalStorageGranted();
             }
