@@ -20,12 +20,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+
 import ch.huber.storagemanager.R;
+import ch.huber.storagemanager.activities.MainActivity;
 import ch.huber.storagemanager.activities.cloudbackup.CloudBackupActivity;
 import ch.huber.storagemanager.activities.cloudbackup.CloudBackupBackupsListActivity;
 import ch.huber.storagemanager.activities.settings.SettingsActivity;
 import ch.huber.storagemanager.activities.settings.SettingsFragment;
 import ch.huber.storagemanager.cloudbackup.CloudBackupActionActivity;
+import ch.huber.storagemanager.helper.backup.Backup;
+import ch.huber.storagemanager.helper.tables.DBProduct;
 import ch.huber.storagemanager.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +81,24 @@ public class CloudBackupTest extends BackupTestCase {
         settings("cloud_backup_logout");
         assertEquals("Dropbox: Disabled", ShadowToast.getTextOfLatestToast());
         assertNull(Settings.getDropboxLogin(context));
+    }
+
+    @Test
+    public void downloadAtStartRestoresTheNewestBackup() throws Exception {
+        Settings.setDropboxLogin(context, "me@dropbox");
+        File cloud = new File(context.getFilesDir(), "cloud/dropbox");
+        addTwoProductsAndACustomer();
+        FileUtils.copyFile(Backup.createBackupFile(context), new File(cloud, "20260101080000"));
+        changeTheData();
+        FileUtils.copyFile(Backup.createBackupFile(context), new File(cloud, "20260102080000"));
+        DBProduct.delete(context, DBProduct.query(context, null, null, null).get(0));
+        Settings.setCloudBackupDownloadAtStartup(context, true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(shadowOf(main).getNextStartedActivity());
+
+        assertEquals("Screw, Other Ltd", dataNow());
+        assertTrue(Settings.getCloudBackupLastDownload(context) > 0);
     }
 
     @Test
