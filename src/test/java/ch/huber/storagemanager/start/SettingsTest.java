@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import ch.huber.storagemanager.AppTestCase;
 import ch.huber.storagemanager.R;
 import ch.huber.storagemanager.activities.MainActivity;
+import ch.huber.storagemanager.activities.order.edit.NewOrderAddProductActivity;
 import ch.huber.storagemanager.activities.settings.SettingsActivity;
 import ch.huber.storagemanager.activities.settings.SettingsFragment;
 import ch.huber.storagemanager.cloudbackup.CloudBackupActionActivity;
@@ -56,6 +58,13 @@ public class SettingsTest extends AppTestCase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.main_entry_offers).getVisibility());
+    }
+
+    @Test
+    public void orderDiscountModeIsTheDefaultOfANewOrderLineWithoutCustomer() {
+        Settings.setOrderDiscountInPercent(context, false);
+        NewOrderAddProductActivity line = Robolectric.buildActivity(NewOrderAddProductActivity.class).setup().get();
+        assertFalse(((CheckBox) line.findViewById(R.id.new_order_add_product_discount_in_percent)).isChecked());
     }
 
     @Test

@@ -305,7 +305,7 @@ public class NewOrderAddProductActivity extends AppCompatActivity {
             setDiscountHelperText(customer);
         } else {
             setDiscount(0);
-            setDiscountInPercent(Settings.isOfferDiscountInPercent(this));
+            setDiscountInPercent(Settings.isOrderDiscountInPercent(this));
             setDiscountHelperText(null);
         }
         setFastEntry(Settings.isOrderProductsFastEntry(this));
