@@ -231,10 +231,12 @@ public class MainActivity extends AppCompatActivity {
         // Both the storages and the storage-areas entries follow isVisibilityStorageareas.
         findViewById(R.id.main_entry_storages).setVisibility(Settings.isVisibilityStorageareas(MainActivity.this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.main_entry_storageareas).setVisibility(Settings.isVisibilityStorageareas(MainActivity.this) ? View.VISIBLE : View.GONE);
-        // The group wrapper is hidden only when every entry of the group is hidden. The same rule
-        // is used in each group below.
+        // The group wrapper is hidden when every entry of the group is hidden and shown again
+        // otherwise. The same rule is used in each group below.
         if (!Settings.isVisibilityProducts(MainActivity.this) && !Settings.isVisibilityCategories(MainActivity.this) && !Settings.isVisibilityStorageareas(MainActivity.this)) {
             findViewById(R.id.main_entry_products_wrapper).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.main_entry_products_wrapper).setVisibility(View.VISIBLE);
         }
     }
 
@@ -248,6 +250,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_entry_inventories).setVisibility(Settings.isVisibilityInventory(MainActivity.this) ? View.VISIBLE : View.GONE);
         if (!Settings.isVisibilityTransactions(MainActivity.this) && !Settings.isVisibilityArrivals(MainActivity.this) && !Settings.isVisibilityOutgoings(MainActivity.this) && !Settings.isVisibilityTransfer(MainActivity.this) && !Settings.isVisibilityInventory(MainActivity.this)) {
             findViewById(R.id.main_entry_movements_wrapper).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.main_entry_movements_wrapper).setVisibility(View.VISIBLE);
         }
     }
 
@@ -257,6 +261,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_entry_purchaseorders).setVisibility(Settings.isVisibilityPurchaseorders(MainActivity.this) ? View.VISIBLE : View.GONE);
         if (!Settings.isVisibilityOffers(MainActivity.this) && !Settings.isVisibilityOrders(MainActivity.this) && !Settings.isVisibilityPurchaseorders(MainActivity.this)) {
             findViewById(R.id.main_entry_sales_processes_wrapper).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.main_entry_sales_processes_wrapper).setVisibility(View.VISIBLE);
         }
     }
 
@@ -266,6 +272,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_entry_suppliers).setVisibility(Settings.isVisibilitySuppliers(MainActivity.this) ? View.VISIBLE : View.GONE);
         if (!Settings.isVisibilityCompany(MainActivity.this) && !Settings.isVisibilityCustomers(MainActivity.this) && !Settings.isVisibilitySuppliers(MainActivity.this)) {
             findViewById(R.id.main_entry_base_data_wrapper).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.main_entry_base_data_wrapper).setVisibility(View.VISIBLE);
         }
     }
 
@@ -274,6 +282,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_entry_statistics).setVisibility(Settings.isVisibilityStatistics(MainActivity.this) ? View.VISIBLE : View.GONE);
         if (!Settings.isVisibilityLists(MainActivity.this) && !Settings.isVisibilityStatistics(MainActivity.this)) {
             findViewById(R.id.main_entry_lists_wrapper).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.main_entry_lists_wrapper).setVisibility(View.VISIBLE);
         }
     }
 
@@ -283,6 +293,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_entry_import_export).setVisibility(Settings.isVisibilityImportExport(MainActivity.this) ? View.VISIBLE : View.GONE);
         if (!Settings.isVisibilityCloudBackup(MainActivity.this) && !Settings.isVisibilityLocalBackup(MainActivity.this) && !Settings.isVisibilityImportExport(MainActivity.this)) {
             findViewById(R.id.main_entry_transfer_wrapper).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.main_entry_transfer_wrapper).setVisibility(View.VISIBLE);
         }
     }
 

@@ -82,7 +82,7 @@ public class OpenPurchaseorderListPdf extends Pdf {
     /**
      * Works in two passes. First it scans every purchase order and keeps the ids that have at
      * least one unbooked item. Then it queries only those ids. The returned rows are ordered by
-     * date; sortItem only orders the scan.
+     * sortItem's key, like the scan.
      */
     private Cursor getPurchaseorders(SortItem sortItem) {
         ArrayList<Long> ids = new ArrayList<>();
@@ -135,7 +135,7 @@ public class OpenPurchaseorderListPdf extends Pdf {
         // A null selection would return every purchase order. This placeholder keeps the query
         // restricted and yields an empty cursor instead.
         if (selection == null) selection = "_id=-1";  // no data will be shown
-        return context.getContentResolver().query(PurchaseorderProvider.CONTENT_URI, null, selection, null, "date ASC");
+        return context.getContentResolver().query(PurchaseorderProvider.CONTENT_URI, null, selection, null, sortItem.getKey() + " ASC");
     }
 
     private Document getDocument() {

@@ -151,6 +151,26 @@ public class ListsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void openPurchaseOrderListFollowsTheChosenSort() throws Exception {
+        // a third open purchase order, numbered after Bolt's but dated before it
+        ShopData.purchaseOrderProduct(context, ShopData.purchaseOrder(context, 3, shop.acme,
+                System.currentTimeMillis() - 5 * DAY, 9f), shop.hammer, shop.hammerA, 2, 4.5f, 0);
+        select(OPEN_PURCHASE_ORDERS);
+        click(R.id.lists_open_pdf_imageview);
+        String text = text("openpurchaseorderslist.pdf");
+        assertTrue(text.indexOf("Acme") < text.indexOf("Bolt"));
+
+        Spinner sort = activity.findViewById(R.id.lists_extras_sort);
+        for (int i = 0; i < sort.getCount(); i++) {
+            if (sort.getItemAtPosition(i).toString().equals("Number")) sort.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.lists_open_pdf_imageview);
+        text = text("openpurchaseorderslist.pdf");
+        assertTrue(text.indexOf("Bolt") < text.indexOf("Acme"));
+    }
+
+    @Test
     public void productListKeepsThePickedCategoryStorageAreaAndArchive() throws Exception {
         Intent category = ShopData.pick(activity, activity.findViewById(R.id.lists_extras_category), "productcategoryId", shop.tools.getId());
         assertEquals(ProductCategoryListActivity.class.getName(), category.getComponent().getClassName());

@@ -184,7 +184,7 @@ public class ShopData {
         DBOrderProduct.insert(context, op);
     }
 
-    private static PurchaseOrder purchaseOrder(Context context, long nr, Supplier supplier, long date, float total) {
+    static PurchaseOrder purchaseOrder(Context context, long nr, Supplier supplier, long date, float total) {
         PurchaseOrder p = new PurchaseOrder();
         p.setPurchaseorderNr(nr);
         p.setSupplierId(supplier.getId());
@@ -196,7 +196,7 @@ public class ShopData {
         return DBPurchaseOrder.querySingle(context, ContentUris.parseId(DBPurchaseOrder.insert(context, p)));
     }
 
-    private static void purchaseOrderProduct(Context context, PurchaseOrder purchaseOrder, Product product,
+    static void purchaseOrderProduct(Context context, PurchaseOrder purchaseOrder, Product product,
                                              ProductStorageArea area, float quantity, float unitprice, long transaction) {
         PurchaseOrderProduct p = new PurchaseOrderProduct();
         p.setPurchaseorder(purchaseOrder.getId());

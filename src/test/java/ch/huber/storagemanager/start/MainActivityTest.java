@@ -111,6 +111,21 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aHiddenGroupShowsAgainOnResumeWhenOneEntryIsSwitchedOn() {
+        ActivityController<MainActivity> controller = start();
+        Settings.setVisibilityCloudBackup(context, false);
+        Settings.setVisibilityLocalBackup(context, false);
+        Settings.setVisibilityImportExport(context, false);
+        controller.pause().resume();
+        assertEquals(View.GONE, visibility(controller.get(), R.id.main_entry_transfer_wrapper));
+
+        Settings.setVisibilityLocalBackup(context, true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, visibility(controller.get(), R.id.main_entry_transfer_wrapper));
+        assertEquals(View.VISIBLE, visibility(controller.get(), R.id.main_entry_local_backup));
+    }
+
+    @Test
     public void minStockBannerCountsAndOpensTheFilteredProductList() {
         product("Screws", 5, 5);
         product("Nails", 2, 10);
