@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Import and export screen: the lists written as CSV and XLS into the folder the chooser hands
  * back, read back from the chosen file, and the messages of the error paths.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportExportTest extends AppTestCase {
 
     // spinner positions of the lists
@@ -223,12 +221,6 @@ public class ImportExportTest extends AppTestCase {
         String suppliers = export(SUPPLIERS, R.id.importexport_export_start_export_xls_button);
         assertEquals(getString(R.string.import_) + "\n" + getString(R.string.wrong_data) + ": " + getString(R.string.suppliers_found)
                 + "\n" + getString(R.string.nothing_was_imported), importFile(CUSTOMERS, suppliers));
-    }
-
-    @Test
-    public void picture() throws Exception {
-        select(R.id.importexport_export_spinner, CUSTOMERS);
-        writePng(screen, "importexport");
     }
 
     // --- the screen ---
