@@ -20,6 +20,8 @@ public class CustomerEditActivity extends AppCompatActivity {
 	
 	private Toolbar toolbar;
 	
+	private boolean customerLoaded = false;
+	
 	/* ****************************************************************************************************************
 	 * METHODS Activity
 	* **************************************************************************************************************** */
@@ -46,13 +48,14 @@ public class CustomerEditActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		// Runs on every start, so the fragment is refilled from the database whenever the activity
-		// becomes visible again. If the query finds nothing, setCustomer falls back to a new
-		// customer.
+		// Fills the fragment from the database only on the first start of this activity instance, so
+		// input entered before the activity was hidden is kept. If the query finds nothing,
+		// setCustomer falls back to a new customer.
 		CustomerEditFragment fragment = (CustomerEditFragment) getSupportFragmentManager().findFragmentById(R.id.customer_edit_fragment);
-		if(fragment != null) {
+		if(fragment != null && !customerLoaded) {
 			Customer customer = DBCustomer.querySingle(this, getCustomerIdFromIntent());
 			fragment.setCustomer(customer);
+			customerLoaded = true;
 		}
 	}
 	
