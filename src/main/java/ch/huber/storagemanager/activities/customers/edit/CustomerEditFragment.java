@@ -148,11 +148,16 @@ public class CustomerEditFragment extends Fragment {
 	}
 	
 	/**
-	 * Only called from initViews, so a later setCustomer does not change which views are shown.
+	 * Called from initViews and setCustomer, so the shown views follow the current customer.
 	 */
 	private void setVisibility() {
 		if(isEditMode()) {
 			imageViewsContainer.setVisibility(View.VISIBLE);
+			phone1Button.setVisibility(View.VISIBLE);
+			phone2Button.setVisibility(View.VISIBLE);
+			faxButton.setVisibility(View.VISIBLE);
+			emailButton.setVisibility(View.VISIBLE);
+			websiteButton.setVisibility(View.VISIBLE);
 		} else {
 			imageViewsContainer.setVisibility(View.GONE);
 			phone1Button.setVisibility(View.GONE);
@@ -252,6 +257,7 @@ public class CustomerEditFragment extends Fragment {
 			this.customer = getNewCustomer();
 		}
 		fillCustomerToView(customer);
+		setVisibility();
 		// Delete and archive visibility depend on edit mode, so the menu is rebuilt for the new
 		// customer.
 		getActivity().invalidateOptionsMenu();
