@@ -58,7 +58,7 @@ public class ImportFragment extends Fragment {
             LISTTYPE_CUSTOMERS = 1,
             LISTTYPE_SUPPLIERS = 2;
 
-    public static final String TAG = ExportFragment.class.getSimpleName();
+    public static final String TAG = ImportFragment.class.getSimpleName();
 
     /**
      * Request code for the storage permission; ExportFragment uses the same value.
