@@ -946,7 +946,7 @@ public class ListsActivity extends AppCompatActivity {
      */
     private boolean validateInputs() {
         // Only the transactions list is checked. The checks run in order and only the first
-        // failure is shown: missing start date, missing end date, end before start, then product
+        // failure is shown: missing start date, missing end date, end before start, then EAN
         // text that matched no product.
         boolean allValid = true;
         String errors = "";
@@ -959,7 +959,7 @@ public class ListsActivity extends AppCompatActivity {
                 errors = getString(R.string.undefined_date_format_to);
             }else if(dateTimePickerTo.getMillis() < dateTimePickerFrom.getMillis()){
                 errors = getString(R.string.from_date_cannot_be_bigger_than_to_date);
-            }else if(product == null && extrasProduct.getText().toString().length() > 0){
+            }else if(product == null && extrasEan.getText().toString().length() > 0){
                 errors = getString(R.string.no_product_with_the_given_ean_code_exists);
             }
 
