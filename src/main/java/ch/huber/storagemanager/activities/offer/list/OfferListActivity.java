@@ -249,7 +249,7 @@ public class OfferListActivity extends AppCompatActivity {
         @Override
         public boolean onQueryTextSubmit(String query) {
             // Returning false lets SearchView run its default submit action. Bundles built from a
-            // query string carry no customer id.
+            // query string carry the customer id from the intent.
             LoaderManager.getInstance(OfferListActivity.this).restartLoader(0, getQueryBundle(query), loaderManager);
             return false;
         }
@@ -296,6 +296,7 @@ public class OfferListActivity extends AppCompatActivity {
         bundle.putString("QUERY", query);
         bundle.putInt("SORT_POSITION", Settings.getOffersSortPosition(this));
         bundle.putInt("ARCHIVE_POSITION", Settings.getOffersArchiveSelection(this));
+        bundle.putLong("customerId", getCustomerIdFromIntent());
         return bundle;
     }
 
