@@ -365,7 +365,7 @@ public class NewOrderProductsFragment extends Fragment {
 				float unitprice = data.getFloatExtra("unitprice", 0);
 				float quantity = data.getFloatExtra("quantity", 0);
 				float discount = data.getFloatExtra("discount", 0);
-				boolean discountInPercent = data.getBooleanExtra("discountInPercent", Settings.isOfferDiscountInPercent(getActivity()));
+				boolean discountInPercent = data.getBooleanExtra("discountInPercent", Settings.isOrderDiscountInPercent(getActivity()));
 
 				switch (action) {
 					case PRODUCT_UPDATE:
