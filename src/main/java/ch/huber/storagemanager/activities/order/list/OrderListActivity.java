@@ -207,6 +207,7 @@ public class OrderListActivity extends AppCompatActivity {
     private Bundle getQueryBundle(String query) {
         Bundle bundle = new Bundle();
         bundle.putString("QUERY", query);
+        bundle.putLong("customerId", getCustomerIdFromIntent());
         bundle.putInt("SORT_POSITION", Settings.getOrdersSortPosition(this));
         bundle.putInt("ARCHIVE_POSITION", Settings.getOrdersArchiveSelection(this));
         return bundle;
