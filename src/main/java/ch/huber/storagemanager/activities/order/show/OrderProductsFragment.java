@@ -43,6 +43,7 @@ import com.yarolegovich.lovelydialog.LovelyCustomDialog;
 import java.text.ParseException;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -56,8 +57,8 @@ public class OrderProductsFragment extends Fragment {
 
     private Order order;
     /**
-     * Static, so it is shared by all instances of this fragment. Only the short-click listener
-     * sets it, and onContextItemSelected reads it. It stays 0 until a row has been clicked.
+     * Static, so it is shared by all instances of this fragment. The click and long-click
+     * listeners set it, and onContextItemSelected reads it. It stays 0 until a row has been clicked.
      */
     private static long selectedOrderProductId = 0;
 
@@ -116,6 +117,18 @@ public class OrderProductsFragment extends Fragment {
 
         registerForContextMenu(productList);
         productList.setOnItemClickListener(new ListItemClicked());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     private void setOrderFromIntent() {
@@ -177,10 +190,12 @@ public class OrderProductsFragment extends Fragment {
         tax.setText(FormatHelper.getFormattedPrice(order.getTax()) + " " + order.getCurrency());
         total.setText(FormatHelper.getFormattedPrice(order.getTotal()) + " " + order.getCurrency());
 
-        // A zero or negative tax or delivery cost hides its row. Nothing in this method makes a
-        // row visible again.
+        // A zero or negative tax or delivery cost hides its row. A positive tax shows its row
+        // again.
         if(order.getTax() <= 0){
             taxWrapper.setVisibility(View.GONE);
+        } else {
+            taxWrapper.setVisibility(View.VISIBLE);
         }
         if(order.getDeliveryCost() <= 0){
             deliveryWrapper.setVisibility(View.GONE);
@@ -197,7 +212,7 @@ public class OrderProductsFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        // The product comes from the id of the last short-clicked row, not from the menu info.
+        // The product comes from the id of the last clicked or long-pressed row, not from the menu info.
         OrderProduct orderProduct = DBOrderProduct.querySingle(getActivity(), selectedOrderProductId);
 
         switch (item.getItemId()) {
@@ -390,10 +405,10 @@ public class OrderProductsFragment extends Fragment {
     private class ItemLongClickedListener implements AdapterView.OnItemLongClickListener {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            // Does not update selectedOrderProductId, so the menu acts on the last short-clicked
-            // row. Returning false leaves the click unconsumed.
+            // The menu acts on the long-pressed row. Returning true consumes the click.
+            OrderProductsFragment.selectedOrderProductId = id;
             OrderProductsFragment.this.productList.showContextMenu();
-            return false;
+            return true;
         }
     }
 
