@@ -117,6 +117,15 @@ class NewOutgoingActivity : AppCompatActivity() {
 
         setDefaultValues()
         setProductFromIntent()
+
+        if (savedInstanceState != null) {
+            setCustomerValues(DBCustomer.querySingle(this, savedInstanceState.getLong("customerId", 0)))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("customerId", transaction.customer)
     }
 
     private fun refViews() {
