@@ -15,6 +15,7 @@ public class ProductcategoryEditActivity extends AppCompatActivity {
     public static final String INTENT_PRODUCTCATEGORY_ID = "productcategory_id";
 
     private Toolbar toolbar;
+    private boolean productCategoryInitPending = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,8 @@ public class ProductcategoryEditActivity extends AppCompatActivity {
 
         ProductcategoryEditFragment productCategoryEditFragment = (ProductcategoryEditFragment) getSupportFragmentManager().findFragmentById(R.id.productcategory_edit_fragment);
 
-        if (productCategoryEditFragment != null) {
+        if (productCategoryEditFragment != null && productCategoryInitPending) {
+            productCategoryInitPending = false;
             // A missing extra reads as 0. Only a positive id counts as an existing category, so 0
             // or less opens an empty form for a new one.
             long productCategoryId = getIntent().getLongExtra(INTENT_PRODUCTCATEGORY_ID, 0);
