@@ -125,11 +125,12 @@ public class ProductcategoryEditFragment extends Fragment {
             Dialogs.showError(getActivity(), getString(R.string.title_is_required));
             return false;
         }
-        // Exact match on the whole title. Only new categories are rejected on a match; in edit
-        // mode the check passes whichever record matched.
-        if (DBProductCategory.querySingle(getActivity(), "title=?", new String[]{getTitle()}, null ) != null) {
+        // Exact match on the whole title. A match is rejected unless it is the record being
+        // edited.
+        ProductCategory existing = DBProductCategory.querySingle(getActivity(), "title=?", new String[]{getTitle()}, null );
+        if (existing != null) {
             // as in new-mode the productCategory cannot exist -> if productCategory with that name exist, then it is another productCategory
-            if (!isEditMode()) {
+            if (!isEditMode() || (long) existing.getId() != (long) productCategory.getId()) {
                 Dialogs.showError(getActivity(), getString(R.string.category_with_the_given_name_already_exists));
                 return false;
             }
