@@ -404,6 +404,9 @@ public class ProductEditFragment extends Fragment {
         if (uiImage != null) {
             Picasso.with(getActivity()).invalidate(uiImage); // in case you reuse the name of ui image file
             Picasso.with(getActivity()).load(uiImage).into(picture);
+        } else {
+            Picasso.with(getActivity()).cancelRequest(picture);
+            picture.setImageDrawable(null);
         }
     }
 
@@ -971,6 +974,8 @@ public class ProductEditFragment extends Fragment {
         if (category != null) {
             product.setCategory(category.getId());
             this.category.setText(category.getTitle());
+        } else {
+            this.category.setText("");
         }
     }
 
