@@ -841,9 +841,7 @@ public class NewPurchaseOrderAddProductActivity extends AppCompatActivity {
             Product mProduct = DBProduct.querySingle(NewPurchaseOrderAddProductActivity.this, "ean_code = ?", new String[]{ean.getText().toString()}, null);
             setProductValues(mProduct);
             setProductStorageAreaValues(null);
-            if (mProduct == null) {
-                setStorageAreaCodeWithoutListener("");
-            }
+            setStorageAreaCodeWithoutListener("");
             if (mProduct != null) {
                 List<ProductStorageArea> productStorageAreas = ProductHelper.getProductStorageAreas(NewPurchaseOrderAddProductActivity.this, mProduct);
                 if (productStorageAreas.size() == 1) {
