@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         Bundle args = new Bundle();
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         settingsFragment.setArguments(args);
-        transaction.add(R.id.settings_fragment, settingsFragment, pref.getKey());
+        transaction.replace(R.id.settings_fragment, settingsFragment, pref.getKey());
         transaction.addToBackStack(pref.getKey());
         transaction.commit();
         return true;
