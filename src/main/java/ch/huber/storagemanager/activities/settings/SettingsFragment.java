@@ -450,6 +450,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				// string. The change listener is unregistered while the picker covers this screen,
 				// so the summary is updated by the full refresh in onResume, not by
 				// onSharedPreferenceChanged.
+				getActivity().getContentResolver().takePersistableUriPermission(data.getData(),
+						data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 				Settings.setBackupPath(getActivity(), data.getData().toString());
 			}
 		}
