@@ -15,6 +15,7 @@ import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 public class SupplierEditActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
+    private boolean supplierLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,11 +40,12 @@ public class SupplierEditActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Runs on every start, including the return from another screen, so the form is refilled
-        // from the database. Any unsaved text in the fields is replaced by the stored values.
+        // The form is filled from the database only once, so text typed before leaving the screen
+        // is kept when returning.
         SupplierEditFragment supplierEditFragment = (SupplierEditFragment) getSupportFragmentManager().findFragmentById(R.id.supplier_edit_fragment);
-        if(supplierEditFragment != null){
+        if(supplierEditFragment != null && !supplierLoaded){
             supplierEditFragment.setSupplier(DBSupplier.querySingle(this, getSupplierIdFromIntent()));
+            supplierLoaded = true;
         }
     }
 
