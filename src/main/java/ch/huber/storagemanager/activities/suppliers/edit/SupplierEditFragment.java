@@ -116,6 +116,11 @@ public class SupplierEditFragment extends Fragment{
         // are hidden.
         if (isEditMode()) {
             imageViewsContainer.setVisibility(View.VISIBLE);
+            phone1Button.setVisibility(View.VISIBLE);
+            phone2Button.setVisibility(View.VISIBLE);
+            faxButton.setVisibility(View.VISIBLE);
+            emailButton.setVisibility(View.VISIBLE);
+            websiteButton.setVisibility(View.VISIBLE);
         } else {
             imageViewsContainer.setVisibility(View.GONE);
             phone1Button.setVisibility(View.GONE);
@@ -199,6 +204,7 @@ public class SupplierEditFragment extends Fragment{
             this.supplier = getNewSupplier();
         }
         fillSupplierToView(supplier);
+        setVisibility();
         // Rebuilds the menu so delete and archive follow the new edit mode; needs the fragment to
         // be attached to an activity.
         getActivity().invalidateOptionsMenu();
