@@ -90,6 +90,8 @@ public class TransactionActivity extends AppCompatActivity {
         long transactionId = getIntent().getLongExtra("transactionId", 0);
         if(transactionId > 0) {
             transaction = DBTransaction.querySingle(this, transactionId);
+        }
+        if(transaction != null) {
             fillValuesFromTransactionModelToView();
         } else {
             ToastHelper.showToastError(this, R.string.error_transaction_doesnt_exists);
