@@ -990,11 +990,11 @@ class NewTransferActivity : AppCompatActivity() {
         } else if (DBProduct.querySingle(this, transactionOut.product) == null) {
             Dialogs.showError(this, getString(R.string.no_product_with_the_given_ean_code_exists))
             return false
-        } else if (DBProductStorageArea.querySingle(this, transactionOut.productStorageArea) == null) {
+        } else if (DBProductStorageArea.querySingle(this, transactionOut.productStorageArea)?.productId != transactionOut.product) {
             Dialogs.showError(this, getString(R.string.storagearea_from_not_found))
             productStorageAreaFrom.requestFocus()
             return false
-        } else if (DBProductStorageArea.querySingle(this, transactionIn.productStorageArea) == null) {
+        } else if (DBProductStorageArea.querySingle(this, transactionIn.productStorageArea)?.productId != transactionIn.product) {
             Dialogs.showError(this, getString(R.string.storagearea_to_not_found))
             productStorageAreaTo.requestFocus()
             return false
