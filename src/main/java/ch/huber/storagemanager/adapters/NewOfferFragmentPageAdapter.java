@@ -1,6 +1,7 @@
 package ch.huber.storagemanager.adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,8 +20,8 @@ public class NewOfferFragmentPageAdapter extends FragmentStatePagerAdapter {
     // ===== fragments =========================================================
     private NewOfferDataFragment     dataFragment;
     /**
-     * These hold the fragments last created by getItem. They stay null until the pager requests
-     * that page.
+     * These hold the fragments last instantiated by the pager, whether newly created or
+     * restored. They stay null until the pager instantiates that page.
      */
     private NewOfferProductsFragment productsFragment;
 
@@ -53,6 +54,23 @@ public class NewOfferFragmentPageAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    // ===== instantiate fragment item ========================================
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch(position) {
+            case 0:
+                dataFragment = (NewOfferDataFragment) fragment;
+                break;
+            case 1:
+                productsFragment = (NewOfferProductsFragment) fragment;
+                break;
+            default:
+                break;
+        }
+        return fragment;
+    }
+
     // ===== page title ========================================================
     @Override
     public CharSequence getPageTitle(int position) {
@@ -68,11 +86,11 @@ public class NewOfferFragmentPageAdapter extends FragmentStatePagerAdapter {
 
     // ===== getter ============================================================
     public NewOfferDataFragment getDataFragment() {
-        // Null until page 0 has been created through getItem.
+        // Null until page 0 has been instantiated by the pager.
         return dataFragment;
     }
     /**
-     * Null until page 1 has been created through getItem.
+     * Null until page 1 has been instantiated by the pager.
      */
     public NewOfferProductsFragment getProductsFragment() {
         return productsFragment;
