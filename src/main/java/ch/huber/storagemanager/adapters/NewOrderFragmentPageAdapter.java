@@ -1,6 +1,7 @@
 package ch.huber.storagemanager.adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -45,6 +46,21 @@ public class NewOrderFragmentPageAdapter extends FragmentStatePagerAdapter {
             default:
                 return null;
         }
+    }
+
+    // ===== instantiate item ==================================================
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch(position) {
+            case 0:
+                dataFragment = (NewOrderDataFragment) fragment;
+                break;
+            case 1:
+                productsFragment = (NewOrderProductsFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     // ===== page title ========================================================
