@@ -91,6 +91,8 @@ public class OfferproductCursorAdapter extends CursorAdapter {
         if (productPictureFile != null) {
             Bitmap photo = BitmapFactory.decodeFile(productPictureFile.getAbsolutePath());
             productPicture.setImageBitmap(photo);
+        } else {
+            productPicture.setImageDrawable(null);
         }
 
         productTitleTextView.setText(offerProduct.getProductTitle());
@@ -148,9 +150,13 @@ public class OfferproductCursorAdapter extends CursorAdapter {
         // Discount and tax rows are hidden for zero or negative values.
         if(offerProduct.getDiscount() <= 0) {
             discountWrapper.setVisibility(View.GONE);
+        } else {
+            discountWrapper.setVisibility(View.VISIBLE);
         }
         if(offerProduct.getTaxRate() <= 0) {
             taxWrapper.setVisibility(View.GONE);
+        } else {
+            taxWrapper.setVisibility(View.VISIBLE);
         }
 
         // Cursor positions start at 0, so the first row is transparent and later rows alternate
