@@ -89,6 +89,8 @@ public class OrderproductCursorAdapter extends CursorAdapter {
         if (productPictureFile != null) {
             Bitmap photo = BitmapFactory.decodeFile(productPictureFile.getAbsolutePath());
             productPicture.setImageBitmap(photo);
+        } else {
+            productPicture.setImageDrawable(null);
         }
 
         productTitleTextView.setText(orderProduct.getProductTitle());
@@ -149,9 +151,13 @@ public class OrderproductCursorAdapter extends CursorAdapter {
         // Discount and tax rows are hidden for zero or negative values.
         if(orderProduct.getDiscount() <= 0) {
             discountWrapper.setVisibility(View.GONE);
+        } else {
+            discountWrapper.setVisibility(View.VISIBLE);
         }
         if(orderProduct.getTaxRate() <= 0) {
             taxWrapper.setVisibility(View.GONE);
+        } else {
+            taxWrapper.setVisibility(View.VISIBLE);
         }
 
         if(c.getPosition() % 2 == 0) {
