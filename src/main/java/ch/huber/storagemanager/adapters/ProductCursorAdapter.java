@@ -66,6 +66,7 @@ public class ProductCursorAdapter extends CursorAdapter {
                 productPictureImageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_box_white, null ));
             }
         } else {
+            productPictureImageView.setOnClickListener(null);
             productPictureImageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_box_white, null ));
         }
 
