@@ -94,6 +94,8 @@ public class PurchaseorderproductCursorAdapter extends CursorAdapter {
 
         if (productPicture != null) {
             pictureImageView.setImageBitmap(BitmapFactory.decodeFile(productPicture.getAbsolutePath()));
+        } else {
+            pictureImageView.setImageDrawable(null);
         }
 
         // The title comes from the order line itself, so it still shows when the product record no
@@ -195,10 +197,14 @@ public class PurchaseorderproductCursorAdapter extends CursorAdapter {
         // together.
         if (purchaseOrderProduct.getDiscount() <= 0) {
             discountWrapper.setVisibility(View.GONE);
+        } else {
+            discountWrapper.setVisibility(View.VISIBLE);
         }
 
         if (purchaseOrderProduct.getTaxRate() <= 0) {
             taxWrapper.setVisibility(View.GONE);
+        } else {
+            taxWrapper.setVisibility(View.VISIBLE);
         }
     }
 
