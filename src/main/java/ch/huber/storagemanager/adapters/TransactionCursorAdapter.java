@@ -96,6 +96,8 @@ public class TransactionCursorAdapter extends CursorAdapter {
         Product product = DBProduct.querySingle(context, transaction.getProduct());
         if (product != null) {
             productTextView.setText(product.getTitle());
+        } else {
+            productTextView.setText("");
         }
         // The unit is added only when the product still exists, as the quantity, a space, then the
         // unit. Otherwise the bare formatted quantity is shown.
