@@ -68,12 +68,15 @@ public class OfferProductTable {
 	
 	/**
 	 * Later blocks read and rewrite columns that earlier blocks added, so the blocks have to keep
-	 * this order. Each block runs when oldVersion is below its number.
+	 * this order. Below version 7 the table is created whole and nothing else runs; otherwise each
+	 * block runs when oldVersion is below its number.
 	 */
 	public static void onUpgrade(Context context, SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		if (oldVersion < 7)
+		if (oldVersion < 7) {
 			onCreate(context, db);
+			return;
+		}
 		
 		if (oldVersion < 10) {
 			addColumn(db, UNITPRICE,  "REAL", "0.0");
