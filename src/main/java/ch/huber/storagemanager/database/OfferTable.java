@@ -100,6 +100,7 @@ public class OfferTable {
 	public static void onUpgrade(Context context, SQLiteDatabase database, int oldVersion, int newVersion){
 		if (oldVersion < 7){
 			onCreate(context, database);
+			return;
 		}
 		if (oldVersion < 10){
 			addColumn(database, OfferTable.SUBTOTAL, "REAL", "0.0");
