@@ -97,7 +97,7 @@ public class TransactionTable {
             database.execSQL("CREATE TABLE transaction_helptable (_id INTEGER PRIMARY KEY, product TEXT);");
 
             //copy productinfo in this table if it has one
-            database.execSQL("INSERT INTO transaction_helptable (_id, product) SELECT _id, "+PRODUCT+" FROM " + TABLE_NAME);
+            database.execSQL("INSERT INTO transaction_helptable (_id, product) SELECT CAST(number AS INTEGER), "+PRODUCT+" FROM " + TABLE_NAME);
 
             //create a copy of the old transaction table
             database.execSQL("CREATE TABLE tmp_transactions AS SELECT * FROM " + TABLE_NAME);
