@@ -306,7 +306,7 @@ public class Company {
      */
     public File getLogo(Context context) {
         File dir = FileHandler.getCompanyImageDirectory(context);
-        if ((dir != null) && (!logoFileName.isEmpty())) {
+        if ((dir != null) && (logoFileName != null) && (!logoFileName.isEmpty())) {
             File file = new File(dir, logoFileName);
             if (file.exists())
                 return file;
