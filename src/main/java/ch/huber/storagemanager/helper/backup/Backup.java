@@ -180,6 +180,7 @@ public class Backup {
         //Backup Database
         SQLiteDatabase remoteDb = SQLiteDatabase.openDatabase(downloadedDBFileName, null, SQLiteDatabase.OPEN_READWRITE);
         int remoteSqlLiteVersion = remoteDb.getVersion();
+        remoteDb.close();
 
         return remoteSqlLiteVersion > localSqlVersion;
     }
