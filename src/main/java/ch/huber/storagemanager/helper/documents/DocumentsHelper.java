@@ -61,11 +61,12 @@ public class DocumentsHelper {
     public static void alterDocument(Context context, Uri uri, File newDataFile) throws IOException {
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
 
-        FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-        IOUtils.copy(new FileInputStream(newDataFile), fileOutputStream);
-
-        fileOutputStream.close();
-        pfd.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+             FileInputStream fileInputStream = new FileInputStream(newDataFile)) {
+            IOUtils.copy(fileInputStream, fileOutputStream);
+        } finally {
+            pfd.close();
+        }
     }
 
     public static InputStream getInputStreamFromDocument(Context context, Uri uri) throws FileNotFoundException {
