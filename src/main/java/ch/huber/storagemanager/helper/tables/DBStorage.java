@@ -138,7 +138,11 @@ public class DBStorage
         }
 
         // Product with StorageArea
-        List<Product> products = DBProduct.query(context, "storagearea=?", new String[]{String.valueOf(storage.getId())}, null);
+        List<Product> products = new ArrayList<Product>();
+        for (StorageArea sa : storageAreas)
+        {
+            products.addAll(DBProduct.query(context, "storagearea=?", new String[]{String.valueOf(sa.getId())}, null));
+        }
         // Each matching product goes through its full cascade, including its offers, orders,
         // purchase orders, transactions and pictures.
         for (Product p : products)
