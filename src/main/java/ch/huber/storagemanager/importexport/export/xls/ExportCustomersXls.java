@@ -54,16 +54,19 @@ public class ExportCustomersXls extends ExportXls {
             addHeader(sheet);
             Cursor csr = context.getContentResolver().query(CustomerProvider.CONTENT_URI, null, null, null,
                     "company_name COLLATE NOCASE ASC");
-            csr.moveToFirst();
+            try {
+                csr.moveToFirst();
 
-            // On an empty table moveToFirst leaves the cursor after the last row, so the sheet
-            // holds only the header row.
-            if (!csr.isAfterLast()) {
-                do {
-                    addCustomer(sheet, csr);
-                } while (csr.moveToNext());
+                // On an empty table moveToFirst leaves the cursor after the last row, so the sheet
+                // holds only the header row.
+                if (!csr.isAfterLast()) {
+                    do {
+                        addCustomer(sheet, csr);
+                    } while (csr.moveToNext());
+                }
+            } finally {
+                csr.close();
             }
-            csr.close();
 
             outputStream.flush();
 
