@@ -130,7 +130,7 @@ public class ImportCustomersCsv extends ImportCsv {
     private void validateValues(Customer customer) throws Exception {
         // Rejects a row with an empty company name. The error names the reader's current line, so
         // the user can find the row.
-        if (customer.getCompanyName().isEmpty()) { throw new Exception(context.getString(R.string.company_name_cannot_be_empty_line_value, String.valueOf(reader.getLineNumber()))); }
+        if (customer.getCompanyName() == null || customer.getCompanyName().isEmpty()) { throw new Exception(context.getString(R.string.company_name_cannot_be_empty_line_value, String.valueOf(reader.getLineNumber()))); }
     }
 
     /**
