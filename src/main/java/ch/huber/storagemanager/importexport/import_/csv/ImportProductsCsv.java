@@ -195,8 +195,8 @@ public class ImportProductsCsv extends ImportCsv {
         product.setCustomAttr3(getCustomAttr3FromCsv());
         product.setPictureFileName(getPictureFileNameFromCsv());
 
-        // True exactly when the file gives a positive tax; a missing or zero tax gives false.
-        product.setUseDefaultTax(product.getTax() > 0);
+        // False exactly when the file gives a positive tax; a missing or zero tax gives true.
+        product.setUseDefaultTax(product.getTax() <= 0);
 
         // product can't be check by ID, we do not know this product at import,
         // so we search by EAN code or Title here
@@ -275,7 +275,7 @@ public class ImportProductsCsv extends ImportCsv {
      * current line number.
      */
     private void validateValues(Product product) throws Exception {
-        if (product.getTitle().isEmpty()) {
+        if (product.getTitle() == null || product.getTitle().isEmpty()) {
             throw new Exception(context.getString(R.string.title_cannot_be_empty_line_value,
                     String.valueOf(reader.getLineNumber())
             ));
