@@ -147,7 +147,7 @@ public class ImportSuppliersCsv extends ImportCsv {
      * Company name must not be empty; the message carries the current line number.
      */
     private void validateValues(Supplier supplier) throws Exception {
-		if (supplier.getCompanyName().isEmpty()) {
+		if (supplier.getCompanyName() == null || supplier.getCompanyName().isEmpty()) {
 			throw new Exception(context.getString(R.string.company_name_cannot_be_empty_line_value,
 					String.valueOf(reader.getLineNumber())
 			));
