@@ -254,9 +254,8 @@ public class OfferPdf extends Pdf {
 
 		Customer customer = DBCustomer.querySingle(context, offer.getCustomerId());
 		if(customer != null) {
-			// The tax number line is printed whenever either the tax number or the fiscal code is
-			// set.
-			if (!customer.getTaxNr().isEmpty() || !customer.getFiscalCode().isEmpty()) {
+			// The tax number line is printed only when the tax number is set.
+			if (!customer.getTaxNr().isEmpty()) {
 				p.add(new Paragraph(context.getString(R.string.tax_nr) + ": " + customer.getTaxNr(), getFontNormal()));
 			}
 			if (!customer.getFiscalCode().isEmpty()) {
