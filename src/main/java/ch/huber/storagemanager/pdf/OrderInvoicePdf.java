@@ -236,9 +236,8 @@ public class OrderInvoicePdf extends Pdf {
 
         Customer customer = DBCustomer.querySingle(context, order.getCustomerId());
         if (customer != null) {
-            // The tax number line is shown when either the tax number or the fiscal code is
-            // present.
-            if (!customer.getTaxNr().isEmpty() || !customer.getFiscalCode().isEmpty())
+            // The tax number line is shown only when the tax number is present.
+            if (!customer.getTaxNr().isEmpty())
                 paragraph.add(new Paragraph(context.getString(R.string.tax_nr) + ": " + customer.getTaxNr(), getFontNormal()));
             if (!customer.getFiscalCode().isEmpty())
                 paragraph.add(new Paragraph(context.getString(R.string.fiscal_code) + ": " + customer.getFiscalCode(), getFontNormal()));
