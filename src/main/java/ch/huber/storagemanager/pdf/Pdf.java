@@ -122,11 +122,10 @@ public class Pdf {
     private File getFontFile(String filename) {
         File file = new File(FileHandler.getPdfDirectory(context), filename);
         if (! file.exists()) {
-            try {
+            try (InputStream inputStream = context.getResources().getAssets().open(filename);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
                 int size;
                 byte[] buffer = new byte[1024];
-                InputStream inputStream = context.getResources().getAssets().open(filename);
-                FileOutputStream outputStream = new FileOutputStream(file);
                 // read() returns -1 at the end of the stream, which ends the loop. Only the bytes
                 // actually read are written.
                 while ((size = inputStream.read(buffer)) > 0) {
@@ -135,7 +134,8 @@ public class Pdf {
                 outputStream.close();
                 inputStream.close();
             } catch (IOException e) {
-                // do nothing
+                // remove a partially copied file so it is copied again on the next call
+                file.delete();
             }
         }
         return file;
