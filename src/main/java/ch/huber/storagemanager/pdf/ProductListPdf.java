@@ -727,8 +727,14 @@ public class ProductListPdf extends Pdf
 		try
 		{
 			DataInputStream dataInputStream = new DataInputStream(new FileInputStream(picture));
-			dataInputStream.readFully(pictureBytes);
-			dataInputStream.close();
+			try
+			{
+				dataInputStream.readFully(pictureBytes);
+			}
+			finally
+			{
+				dataInputStream.close();
+			}
 
 			itextImage = Image.getInstance(pictureBytes);
 		}
