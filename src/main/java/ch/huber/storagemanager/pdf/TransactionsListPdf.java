@@ -253,6 +253,10 @@ public class TransactionsListPdf extends Pdf {
     }
 
     private Paragraph getDateRange(long startDate, long endDate) throws IOException, DocumentException {
+        if (startDate <= 0 || endDate <= 0) {
+            return new Paragraph(context.getString(R.string.date) + ": " +
+                    context.getString(R.string.all), getFontNormal());
+        }
         return new Paragraph(context.getString(R.string.date) + ": " +
                 DateTimeFormatHelper.getDate(startDate) + " - " +
                 DateTimeFormatHelper.getDate(endDate), getFontNormal());
