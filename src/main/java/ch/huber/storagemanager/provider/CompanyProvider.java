@@ -69,7 +69,7 @@ public class CompanyProvider extends ContentProvider {
                 // A given selection is ANDed after the id and its selectionArgs pass through;
                 // without one the args are dropped, so placeholders work only inside selection.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     delCount = db.delete(COMPANY_TABLE, where, selectionArgs);
                 }else {
                     delCount = db.delete(COMPANY_TABLE, where, null);
@@ -152,7 +152,7 @@ public class CompanyProvider extends ContentProvider {
                 String where = ID + "="+ idStr;
                 // Same rule as delete: args apply only when a selection is given.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     updateCount = db.update(COMPANY_TABLE, values, where, selectionArgs);
                 }else {
                     updateCount = db.update(COMPANY_TABLE, values, where, null);
