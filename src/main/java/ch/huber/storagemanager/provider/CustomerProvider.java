@@ -66,7 +66,7 @@ public class CustomerProvider extends ContentProvider {
                 // A given selection is ANDed after the id and its selectionArgs pass through;
                 // without one the args are dropped, so placeholders work only inside selection.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     delCount = db.delete(CUSTOMER_TABLE, where, selectionArgs);
                 }else {
                     delCount = db.delete(CUSTOMER_TABLE, where, null);
@@ -99,9 +99,9 @@ public class CustomerProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        // Relative result, e.g. id 12 gives "customers/12" with no scheme or authority; a failed
-        // insert returns -1 and gives "customers/-1".
-        return Uri.parse(CUSTOMER_TABLE + "/" + id);
+        // Item URI under CONTENT_URI, e.g. id 12 gives ".../customers/12"; a failed
+        // insert returns -1 and gives ".../customers/-1".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CustomerProvider extends ContentProvider {
                 String where = ID + "="+ idStr;
                 // Same rule as delete: args apply only when a selection is given.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     updateCount = db.update(CUSTOMER_TABLE, values, where, selectionArgs);
                 }else {
                     updateCount = db.update(CUSTOMER_TABLE, values, where, null);
