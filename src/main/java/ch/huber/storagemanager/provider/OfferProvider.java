@@ -66,7 +66,7 @@ public class OfferProvider extends ContentProvider {
                 // A given selection is ANDed after the id and its selectionArgs pass through;
                 // without one the args are dropped, so placeholders work only inside selection.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     delCount = db.delete(OFFER_TABLE, where, selectionArgs);
                 }else {
                     delCount = db.delete(OFFER_TABLE, where, null);
@@ -149,7 +149,7 @@ public class OfferProvider extends ContentProvider {
                 String where = ID + "="+ idStr;
                 // Same rule as delete: args apply only when a selection is given.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     updateCount = db.update(OFFER_TABLE, values, where, selectionArgs);
                 }else {
                     updateCount = db.update(OFFER_TABLE, values, where, null);
