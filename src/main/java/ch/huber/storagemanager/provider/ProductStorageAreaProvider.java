@@ -48,7 +48,7 @@ public class ProductStorageAreaProvider extends ContentProvider {
                 // A given selection is ANDed after the id and its selectionArgs pass through;
                 // without one the args are dropped, so placeholders work only inside selection.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     delCount = db.delete(PRODUCT_STORAGE_AREA_TABLE, where, selectionArgs);
                 }else {
                     delCount = db.delete(PRODUCT_STORAGE_AREA_TABLE, where, null);
@@ -131,7 +131,7 @@ public class ProductStorageAreaProvider extends ContentProvider {
                 String where = ID + "="+ idStr;
                 // Same rule as delete: args apply only when a selection is given.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     updateCount = db.update(PRODUCT_STORAGE_AREA_TABLE, values, where, selectionArgs);
                 }else {
                     updateCount = db.update(PRODUCT_STORAGE_AREA_TABLE, values, where, null);
