@@ -1502,8 +1502,8 @@ public class Settings {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Runs whether or not writeObject succeeded. An IOException here is only printed and
-            // leaves the return value as it was.
+            // Runs whether or not writeObject succeeded. An IOException here is printed and makes
+            // the method return false.
             try {
                 if (output != null) {
                     output.flush();
@@ -1511,6 +1511,7 @@ public class Settings {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                success = false;
             }
         }
         return success;
@@ -1518,16 +1519,18 @@ public class Settings {
 
     /**
      * Replaces all settings of the edition in use with the map that settingsExport wrote to
-     * inputFile. Returns true once the map has been read and committed. On a false return no
-     * setting has been changed, since every failure path ends before the commit.
+     * inputFile. Returns true once the map has been read and committed. On a false return from a
+     * failure before the commit, no setting has been changed.
      */
     public static boolean settingsImport(Context context, File inputFile) {
         boolean success = false;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
             // Overriding resolveClass puts the class check ahead of the creation of any object
             // from the file.
-            input = new ObjectInputStream(new FileInputStream(inputFile)) {
+            fileInput = new FileInputStream(inputFile);
+            input = new ObjectInputStream(fileInput) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     // Every class named in the stream passes through here before it is loaded,
@@ -1576,14 +1579,15 @@ public class Settings {
                     prefEdit.putString(key, ((String) v));
             }
             // The clear and all puts reach disk together in this one synchronous commit.
-            prefEdit.commit();
-            success = true;
+            success = prefEdit.commit();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
                 if (input != null) {
                     input.close();
+                } else if (fileInput != null) {
+                    fileInput.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
