@@ -180,8 +180,6 @@ public class PurchaseOrderListActivity extends AppCompatActivity {
         @Override
         public void onItemSelected(int i, String s) {
             // The position is stored first because getQueryBundle reads it back from Settings.
-            // This bundle carries no supplierId, so the intent's supplier filter is not part of
-            // this query.
             Settings.setPurchaseordersSortPosition(PurchaseOrderListActivity.this, i);
             LoaderManager.getInstance(PurchaseOrderListActivity.this).restartLoader
                     (0, getQueryBundle(searchView.getQuery().toString()), loaderManager);
@@ -303,6 +301,7 @@ public class PurchaseOrderListActivity extends AppCompatActivity {
     private Bundle getQueryBundle(String query) {
         Bundle bundle = new Bundle();
         bundle.putString("QUERY", query);
+        bundle.putLong("supplierId", getSupplierIdFromIntent());
         bundle.putInt("SORT_POSITION",
                 Settings.getPurchaseordersSortPosition(this));
         bundle.putInt("ARCHIVE_POSITION",
