@@ -43,6 +43,7 @@ import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 import java.text.ParseException;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -60,7 +61,7 @@ public class PurchaseOrderProductsFragment extends Fragment {
 
     /**
      * Static, so the selection is shared by every instance of this fragment. It holds the row id
-     * of the last tapped line, and the arrival action reads it.
+     * of the last tapped or long-pressed line, and the arrival action reads it.
      */
     private static long selectedPurchaseOrderProductId = 0;
 
@@ -117,6 +118,18 @@ public class PurchaseOrderProductsFragment extends Fragment {
         // before opening the context menu.
         registerForContextMenu(productList);
         productList.setOnItemClickListener(new ListItemClicked());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     private void setPurchaseOrderFromIntent() {
@@ -386,9 +399,10 @@ public class PurchaseOrderProductsFragment extends Fragment {
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            // The menu acts on the long-pressed line. Returning true consumes the click.
+            selectedPurchaseOrderProductId = id;
             productList.showContextMenu();
-            // Returning false leaves the long click unconsumed.
-            return false;
+            return true;
         }
     }
 
