@@ -85,6 +85,15 @@ class NewArrivalActivity : AppCompatActivity() {
         setListeners()
         setDefaultValues()
         setProductFromIntent()
+
+        if (savedInstanceState != null) {
+            setSupplierValues(DBSupplier.querySingle(this, savedInstanceState.getLong("supplierId", 0)))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("supplierId", transaction.supplier)
     }
 
     private fun refViews(){
