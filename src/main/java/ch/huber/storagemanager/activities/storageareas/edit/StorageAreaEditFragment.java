@@ -289,9 +289,9 @@ public class StorageAreaEditFragment extends Fragment {
                 return false;
             }
         }
-        // The name is checked only for new areas. Renaming an existing area to a name already in
-        // use passes.
-        if (DBStorageArea.querySingle(getActivity(), "name=?", new String[]{this.getName()}, null) != null && !isEditMode()) {
+        // A name in use blocks saving unless it is the name of the area being edited.
+        StorageArea sameName = DBStorageArea.querySingle(getActivity(), "name=?", new String[]{this.getName()}, null);
+        if (sameName != null && (!isEditMode() || this.storageArea.getId() != sameName.getId())) {
             Dialogs.showError(getActivity(), getString(R.string.storagearea_with_the_given_name_already_exists));
             name.requestFocus();
             return false;
