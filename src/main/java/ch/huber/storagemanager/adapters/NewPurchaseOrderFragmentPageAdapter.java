@@ -1,6 +1,7 @@
 package ch.huber.storagemanager.adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -44,6 +45,24 @@ public class NewPurchaseOrderFragmentPageAdapter extends FragmentStatePagerAdapt
         }
 
         return null;
+    }
+
+    /**
+     * Also runs when the pager restores a page without getItem, so the getters return the page's
+     * current fragment.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                dataFragment = (NewPurchaseOrderDataFragment) fragment;
+                break;
+            case 1:
+                productsFragment = (NewPurchaseOrderProductsFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     @Override
