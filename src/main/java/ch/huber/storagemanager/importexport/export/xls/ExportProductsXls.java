@@ -57,15 +57,18 @@ public class ExportProductsXls extends ExportXls {
             addHeader(sheet);
             Cursor csr = context.getContentResolver().query(ProductProvider.CONTENT_URI, null, null, null,
                     "title COLLATE NOCASE ASC");
-            csr.moveToFirst();
+            try {
+                csr.moveToFirst();
 
-            // On an empty table the sheet holds only the header row.
-            if (!csr.isAfterLast()) {
-                do {
-                    addProduct(sheet, csr);
-                } while(csr.moveToNext());
+                // On an empty table the sheet holds only the header row.
+                if (!csr.isAfterLast()) {
+                    do {
+                        addProduct(sheet, csr);
+                    } while(csr.moveToNext());
+                }
+            } finally {
+                csr.close();
             }
-            csr.close();
 
             outputStream.flush();
 

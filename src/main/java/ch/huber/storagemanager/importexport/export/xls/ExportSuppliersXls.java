@@ -58,14 +58,17 @@ public class ExportSuppliersXls extends ExportXls {
             // Rows are placed by cursor position, so this sort order alone decides the row order
             // in the sheet.
             Cursor data = context.getContentResolver().query(SupplierProvider.CONTENT_URI, null, null, null, "company_name COLLATE NOCASE ASC");
-            data.moveToFirst();
-            // With no suppliers, the file holds only the header row.
-            if (!data.isAfterLast()) {
-                do {
-                    addSupplier(sheet, data);
-                } while (data.moveToNext());
+            try {
+                data.moveToFirst();
+                // With no suppliers, the file holds only the header row.
+                if (!data.isAfterLast()) {
+                    do {
+                        addSupplier(sheet, data);
+                    } while (data.moveToNext());
+                }
+            } finally {
+                data.close();
             }
-            data.close();
 
             outputStream.flush();
             // The jxl workbook buffers cells until write(), so nothing is written to the file
