@@ -175,6 +175,8 @@ public class ImportProductsXls extends ImportXls {
         newProduct.setCustomAttr2(getCustomAttr2FromXls(sheet, row));
         newProduct.setCustomAttr3(getCustomAttr3FromXls(sheet, row));
         newProduct.setPictureFileName(getPictureFileNameFromXls(sheet, row));
+        // False exactly when the file gives a positive tax; a missing or zero tax gives true.
+        newProduct.setUseDefaultTax(newProduct.getTax() <= 0);
 
         Product existingProduct = getExistingMatchingProduct(newProduct, updateByName);
         if(existingProduct != null) {
