@@ -102,9 +102,9 @@ public class CompanyProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        // Relative result, e.g. id 7 gives "company/7" with no scheme or authority; a failed
-        // insert returns -1 and gives "company/-1".
-        return Uri.parse(COMPANY_TABLE + "/" + id);
+        // Item URI under CONTENT_URI, e.g. id 7 gives ".../company/7"; a failed
+        // insert returns -1 and gives ".../company/-1".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override

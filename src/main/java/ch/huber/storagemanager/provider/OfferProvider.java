@@ -99,9 +99,9 @@ public class OfferProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        // Relative result, e.g. id 3 gives "offers/3" with no scheme or authority; a failed insert
-        // returns -1 and gives "offers/-1".
-        return Uri.parse(OFFER_TABLE + "/" + id);
+        // Item URI under CONTENT_URI, e.g. id 3 gives ".../offers/3"; a failed
+        // insert returns -1 and gives ".../offers/-1".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override

@@ -81,9 +81,9 @@ public class OrderproductProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        // Relative result, e.g. id 12 gives "order_products/12" with no scheme or authority; a failed
-        // insert returns -1 and gives "order_products/-1".
-        return Uri.parse(ORDERPRODUCT_TABLE + "/" + id);
+        // Item URI under CONTENT_URI, e.g. id 12 gives ".../order_products/12"; a failed
+        // insert returns -1 and gives ".../order_products/-1".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override

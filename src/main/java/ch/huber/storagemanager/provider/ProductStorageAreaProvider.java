@@ -81,9 +81,9 @@ public class ProductStorageAreaProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        // Relative result, e.g. id 12 gives "productStorageArea/12" with no scheme or authority; a failed
-        // insert returns -1 and gives "productStorageArea/-1".
-        return Uri.parse(PRODUCT_STORAGE_AREA_TABLE + "/" + id);
+        // Item URI under CONTENT_URI, e.g. id 12 gives ".../productStorageArea/12"; a failed
+        // insert returns -1 and gives ".../productStorageArea/-1".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override

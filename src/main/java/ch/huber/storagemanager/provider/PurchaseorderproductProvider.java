@@ -48,7 +48,7 @@ public class PurchaseorderproductProvider extends ContentProvider {
                 // A given selection is ANDed after the id and its selectionArgs pass through;
                 // without one the args are dropped, so placeholders work only inside selection.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     delCount = db.delete(PURCHASEORDERPRODUCT_TABLE, where, selectionArgs);
                 }else {
                     delCount = db.delete(PURCHASEORDERPRODUCT_TABLE, where, null);
@@ -81,9 +81,9 @@ public class PurchaseorderproductProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        // Relative result, e.g. id 12 gives "purchaseorder_products/12" with no scheme or authority; a failed
-        // insert returns -1 and gives "purchaseorder_products/-1".
-        return Uri.parse(PURCHASEORDERPRODUCT_TABLE + "/" + id);
+        // Item URI under CONTENT_URI, e.g. id 12 gives ".../purchaseorder_products/12"; a failed
+        // insert returns -1 and gives ".../purchaseorder_products/-1".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override
@@ -131,7 +131,7 @@ public class PurchaseorderproductProvider extends ContentProvider {
                 String where = ID + "="+ idStr;
                 // Same rule as delete: args apply only when a selection is given.
                 if(!TextUtils.isEmpty(selection)){
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                     updateCount = db.update(PURCHASEORDERPRODUCT_TABLE, values, where, selectionArgs);
                 }else {
                     updateCount = db.update(PURCHASEORDERPRODUCT_TABLE, values, where, null);
