@@ -344,7 +344,7 @@ public class ImportExportTest extends AppTestCase {
         return s;
     }
 
-    /** A product as the product screen stores it, in its category and storage area, its stock counted there. */
+    /** A product as the product screen stores it, with its own tax, in its category and storage area, its stock counted there. */
     private void product(String[] f) {
         Product p = new Product();
         p.setTitle(f[0]);
@@ -356,6 +356,7 @@ public class ImportExportTest extends AppTestCase {
         p.setPurchasePrice(Float.parseFloat(f[7]));
         p.setSalePrice(Float.parseFloat(f[8]));
         p.setTax(Float.parseFloat(f[9]));
+        p.setUseDefaultTax(false);
         p.setMinStockLevel(Float.parseFloat(f[10]));
         p.setArchive(f[12].equals("1"));
         p.setSize(f[13]);
@@ -407,7 +408,7 @@ public class ImportExportTest extends AppTestCase {
         for (Product p : DBProduct.query(context, null, null, "title")) {
             rows.add(Arrays.asList(p.getTitle(), p.getDescription(), p.getEanCode(), p.getUnit(), p.getColor(),
                     ProductHelper.getCategoryAsText(context, p), ProductHelper.getProductStorageAreasAsText(context, p),
-                    p.getPurchasePrice(), p.getSalePrice(), p.getTax(), p.getMinStockLevel(), p.getStock(),
+                    p.getPurchasePrice(), p.getSalePrice(), p.getTax(), p.isUseDefaultTax(), p.getMinStockLevel(), p.getStock(),
                     p.isArchive(), p.getSize(), p.getArticleNr(), p.getCustomAttr1(), p.getCustomAttr2(),
                     p.getCustomAttr3(), p.getPictureFileName()).toString());
         }

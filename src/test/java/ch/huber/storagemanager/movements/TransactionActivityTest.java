@@ -32,7 +32,7 @@ public class TransactionActivityTest extends MovementsTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The screen shows the booking; deleting it takes it back out of the stock. */
+    /** The screen shows the booking; deleting it takes it back out of the stock, and it can't be opened again. */
     @Test
     public void transactionIsShownAndDeletedAndTheStockFollows() {
         Product hammer = product("Hammer", "4000000000011");
@@ -54,6 +54,9 @@ public class TransactionActivityTest extends MovementsTestCase {
         assertNull(DBTransaction.querySingle(context, outgoing.getId()));
         assertEquals(10f, stock(hammer), 0);
         assertTrue(activity.isFinishing());
+
+        // Opened again from a list that still shows it, the deleted booking closes the screen.
+        assertTrue(open(outgoing).isFinishing());
     }
 
     /** A transaction booked by an order or a purchase order is not deleted here. */

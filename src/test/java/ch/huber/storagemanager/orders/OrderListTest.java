@@ -62,6 +62,13 @@ public class OrderListTest extends OrderTestCase {
         list.<android.widget.SearchView>findViewById(R.id.order_list_searchview).setQuery("", false);
         settle();
 
+        // Opened from a customer, the list keeps to that customer's orders while searching.
+        OrderListActivity ofMuster = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(context, OrderListActivity.class).putExtra("customerId", customer.getId())).setup().get();
+        ofMuster.<android.widget.SearchView>findViewById(R.id.order_list_searchview).setQuery("a", false);
+        settle();
+        assertEquals(2, ofMuster.<ListView>findViewById(R.id.order_list_listview).getCount());
+
         // Context menu: archive the first row, then show only the active ones.
         list.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new ContextItem(R.id.order_list_contextmenu_archive, rows, 0));
         assertTrue(DBOrder.querySingle(context, big.getId()).isArchive());

@@ -69,7 +69,7 @@ public class ProductCategoryTest extends AppTestCase {
         assertEquals("Drinks", DBProductCategory.query(context, null, null, null).get(0).getTitle());
     }
 
-    /** An empty or doubled title is refused, and a category that products use is not deleted. */
+    /** An empty or doubled title is refused, also on renaming, and a category that products use is not deleted. */
     @Test
     public void refusesEmptyOrDoubledTitleAndDeletingAUsedCategory() {
         ProductcategoryEditActivity edit = Robolectric.buildActivity(ProductcategoryEditActivity.class).setup().get();
@@ -90,5 +90,13 @@ public class ProductCategoryTest extends AppTestCase {
         shadowOf(edit).clickMenuItem(R.id.productcategory_edit_optionsmenu_delete);
         assertTrue(dialogText().contains(context.getString(R.string.cannot_delete_this_category_product_exists)));
         assertEquals(1, DBProductCategory.query(context, null, null, null).size());
+
+        // Renaming it to the title of another category is refused as well.
+        ProductCategory food = new ProductCategory();
+        food.setTitle("Food");
+        DBProductCategory.insert(context, food);
+        save(edit, "Food");
+        assertTrue(dialogText().contains(context.getString(R.string.category_with_the_given_name_already_exists)));
+        assertEquals(1, DBProductCategory.query(context, "title=?", new String[]{"Food"}, null).size());
     }
 }
