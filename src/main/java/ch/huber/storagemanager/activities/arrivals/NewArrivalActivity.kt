@@ -579,7 +579,7 @@ class NewArrivalActivity : AppCompatActivity() {
             // The timestamp comes from the date/time picker, not the time of saving.
             transaction.timestamp = dateTimePicker.millis
             transaction.note = note.text.toString()
-            transaction.type = 1
+            transaction.type = Transaction.TRANSACTION_INCOMING
             DBTransaction.insert(this, transaction)
             val product = DBProduct.querySingle(this, transaction.product)
             // Stock is recalculated only after the insert, so the new quantity is included.

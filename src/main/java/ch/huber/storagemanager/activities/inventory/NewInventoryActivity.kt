@@ -537,7 +537,7 @@ class NewInventoryActivity : AppCompatActivity() {
             transaction.quantity = quantity
             transaction.timestamp = System.currentTimeMillis()
             transaction.note = note.text.toString()
-            transaction.type = 3
+            transaction.type = Transaction.TRANSACTION_INVENTORY
             DBTransaction.insert(this, transaction)
             DBProduct.querySingle(this, transaction.product)?.let {
                 ProductStockHelper.calculate(this, it)

@@ -38,6 +38,7 @@ import ch.huber.storagemanager.database.models.ProductCategory;
 import ch.huber.storagemanager.database.models.ProductStorageArea;
 import ch.huber.storagemanager.database.models.StorageArea;
 import ch.huber.storagemanager.database.models.Supplier;
+import ch.huber.storagemanager.database.models.Transaction;
 import ch.huber.storagemanager.dialogs.Dialogs;
 import ch.huber.storagemanager.filehandler.FileHandler;
 import ch.huber.storagemanager.helper.intents.EmailHelper;
@@ -1104,11 +1105,11 @@ public class ListsActivity extends AppCompatActivity {
         // the strings of the current locale.
         int type = 0;
         if(extrasMovementType.getText().toString().equals(getString(R.string.incoming))){
-            type = 1;
+            type = Transaction.TRANSACTION_INCOMING;
         }else if(extrasMovementType.getText().toString().equals(getString(R.string.outgoing))){
-            type = 2;
+            type = Transaction.TRANSACTION_OUTGOING;
         }else if(extrasMovementType.getText().toString().equals(getString(R.string.inventory))){
-            type = 3;
+            type = Transaction.TRANSACTION_INVENTORY;
         }
         return type;
     }

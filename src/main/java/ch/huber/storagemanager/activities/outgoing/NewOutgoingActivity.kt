@@ -777,7 +777,7 @@ class NewOutgoingActivity : AppCompatActivity() {
             transaction.timestamp = dateTimePicker.millis
             transaction.note = note.text.toString()
             // outgoing transaction
-            transaction.type = 2
+            transaction.type = Transaction.TRANSACTION_OUTGOING
 
             DBTransaction.insert(this, transaction)
 

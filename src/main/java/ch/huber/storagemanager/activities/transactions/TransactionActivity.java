@@ -197,7 +197,7 @@ public class TransactionActivity extends AppCompatActivity {
 
         // Suppliers go with every type except outgoing (2), and customers only with outgoing. So
         // at most one of the two sections is shown.
-        if(transaction.getSupplier() > 0 && transaction.getType() != 2) {
+        if(transaction.getSupplier() > 0 && transaction.getType() != Transaction.TRANSACTION_OUTGOING) {
             Supplier supplier = DBSupplier.querySingle(this, transaction.getSupplier());
             if(supplier != null) {
                 supplierContainer.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class TransactionActivity extends AppCompatActivity {
             }
         }
 
-        if(transaction.getCustomer() > 0 && transaction.getType() == 2) {
+        if(transaction.getCustomer() > 0 && transaction.getType() == Transaction.TRANSACTION_OUTGOING) {
             Customer customer = DBCustomer.querySingle(this, transaction.getCustomer());
             if(customer != null) {
                 customerContainer.setVisibility(View.VISIBLE);

@@ -954,7 +954,7 @@ class NewTransferActivity : AppCompatActivity() {
             transactionOut.quantity = quantity
             transactionOut.timestamp = dateTimePicker.millis
             transactionOut.note = note.text.toString()
-            transactionOut.type = 2
+            transactionOut.type = Transaction.TRANSACTION_OUTGOING
 
             DBTransaction.insert(this, transactionOut)
 
@@ -962,7 +962,7 @@ class NewTransferActivity : AppCompatActivity() {
             transactionIn.quantity = quantity
             transactionIn.timestamp = dateTimePicker.millis
             transactionIn.note = note.text.toString()
-            transactionIn.type = 1
+            transactionIn.type = Transaction.TRANSACTION_INCOMING
 
             DBTransaction.insert(this, transactionIn)
 

@@ -383,7 +383,7 @@ public class NewOrderFragmentActivity extends AppCompatActivity {
             transaction.setProductStorageArea(newOrderProduct.getProductStorageArea());
             transaction.setQuantity(newOrderProduct.getQuantity());
             transaction.setCustomer(order.getCustomerId());
-            transaction.setType(2);
+            transaction.setType(Transaction.TRANSACTION_OUTGOING);
             // The transaction is stamped with the order date, not the time of saving.
             transaction.setTimestamp(order.getDate());
 

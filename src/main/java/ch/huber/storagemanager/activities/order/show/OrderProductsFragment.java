@@ -340,7 +340,7 @@ public class OrderProductsFragment extends Fragment {
             transaction.setOrderProduct(orderproduct.getId());
             transaction.setProductStorageArea(orderproduct.getProductStorageArea());
             transaction.setProduct(orderproduct.getProduct());
-            transaction.setType(1);
+            transaction.setType(Transaction.TRANSACTION_INCOMING);
             transaction.setNote(getString(R.string.returns));
         }
 

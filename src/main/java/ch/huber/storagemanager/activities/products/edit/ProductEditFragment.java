@@ -610,7 +610,7 @@ public class ProductEditFragment extends Fragment {
             transaction.setProductStorageArea(productStorageArea.getId());
             transaction.setProduct(product.getId());
             transaction.setQuantity(getInitialStock());
-            transaction.setType(3);
+            transaction.setType(Transaction.TRANSACTION_INVENTORY);
             transaction.setTimestamp(System.currentTimeMillis());
 
             DBTransaction.insert(getActivity(), transaction);

@@ -299,7 +299,7 @@ public class PurchaseOrderProductsFragment extends Fragment {
         Transaction transaction = new Transaction();
         transaction.setPurchaseOrderProduct(purchaseOrderProduct.getId());
         transaction.setPurchaseOrder(purchaseOrderProduct.getPurchaseorder());
-        transaction.setType(1);
+        transaction.setType(Transaction.TRANSACTION_INCOMING);
         transaction.setQuantity(quantity);
         transaction.setProduct(purchaseOrderProduct.getProduct());
         transaction.setProductStorageArea(purchaseOrderProduct.getProductStorageArea());

@@ -239,7 +239,7 @@ public class ImportProductsCsv extends ImportCsv {
             transaction = new Transaction();
             transaction.setProductStorageArea(productStorageArea.getId());
             transaction.setTimestamp(System.currentTimeMillis());
-            transaction.setType(3);
+            transaction.setType(Transaction.TRANSACTION_INVENTORY);
             transaction.setProduct(product.getId());
             transaction.setQuantity(
                     stock);

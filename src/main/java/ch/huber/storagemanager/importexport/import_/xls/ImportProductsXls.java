@@ -218,7 +218,7 @@ public class ImportProductsXls extends ImportXls {
             Transaction newTransaction = new Transaction();
             newTransaction.setProductStorageArea(productStorageArea.getId());
             newTransaction.setTimestamp(System.currentTimeMillis());
-            newTransaction.setType(3);
+            newTransaction.setType(Transaction.TRANSACTION_INVENTORY);
             newTransaction.setProduct(newProduct.getId());
             newTransaction.setQuantity(stock);
             DBTransaction.insert(context, newTransaction);
