@@ -559,7 +559,7 @@ class NewTransferActivity : AppCompatActivity() {
             INTENT_CHOOSE_PRODUCTSTORAGE_FROM -> handleProductStorageFromResult(resultCode, intent)
             INTENT_CHOOSE_PRODUCTSTORAGE_TO -> handleProductStorageToResult(resultCode, intent)
             // request code of the zxing scanner
-            49374 -> handleScanResult(requestCode, resultCode, intent)
+            IntentIntegrator.REQUEST_CODE -> handleScanResult(requestCode, resultCode, intent)
             INTENT_ADD_PRODUCT -> handleAddProductResult(resultCode, intent)
         }
     }

@@ -474,7 +474,7 @@ public class NewPurchaseOrderAddProductActivity extends AppCompatActivity {
             case INTENT_ADD_PRODUCT:
                 handleAddProductResult(resultCode, intent);
                 break;
-            case 49374: // barcode scanner request code
+            case IntentIntegrator.REQUEST_CODE:
                 handleScanResult(requestCode, resultCode, intent);
                 break;
             default:
