@@ -130,7 +130,7 @@ public class ProductcategoryEditFragment extends Fragment {
         ProductCategory existing = DBProductCategory.querySingle(getActivity(), "title=?", new String[]{getTitle()}, null );
         if (existing != null) {
             // as in new-mode the productCategory cannot exist -> if productCategory with that name exist, then it is another productCategory
-            if (!isEditMode() || (long) existing.getId() != (long) productCategory.getId()) {
+            if (!isEditMode() || existing.getId() != productCategory.getId()) {
                 Dialogs.showError(getActivity(), getString(R.string.category_with_the_given_name_already_exists));
                 return false;
             }
