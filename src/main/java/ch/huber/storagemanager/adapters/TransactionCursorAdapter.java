@@ -66,26 +66,26 @@ public class TransactionCursorAdapter extends CursorAdapter {
 
         // transaction types: 1 = incoming, 2 = outgoing, 3 = inventory
         switch (transaction.getType()) {
-            case 1:
+            case Transaction.TRANSACTION_INCOMING:
                 imageView.setImageResource(R.drawable.ic_transaction_incoming);
                 break;
-            case 2:
+            case Transaction.TRANSACTION_OUTGOING:
                 imageView.setImageResource(R.drawable.ic_transaction_outgoing);
                 break;
-            case 3:
+            case Transaction.TRANSACTION_INVENTORY:
                 imageView.setImageResource(R.drawable.ic_transaction_inventory);
                 break;
         }
 
         // Types other than 1 to 3 leave the type text and image as they were.
         switch (transaction.getType()) {
-            case 1:
+            case Transaction.TRANSACTION_INCOMING:
                 typeTextView.setText(context.getString(R.string.incoming));
                 break;
-            case 2:
+            case Transaction.TRANSACTION_OUTGOING:
                 typeTextView.setText(context.getString(R.string.outgoing));
                 break;
-            case 3:
+            case Transaction.TRANSACTION_INVENTORY:
                 typeTextView.setText(context.getString(R.string.inventory));
                 break;
         }

@@ -141,15 +141,15 @@ public class TransactionActivity extends AppCompatActivity {
         // 1 = incoming, 2 = outgoing, 3 = inventory
         switch (transaction.getType()) {
             // Any type other than 1, 2 or 3 leaves the image and type text untouched.
-            case 1:
+            case Transaction.TRANSACTION_INCOMING:
                 typeImage.setImageResource(R.drawable.ic_transaction_incoming);
                 type.setText(getString(R.string.incoming));
                 break;
-            case 2:
+            case Transaction.TRANSACTION_OUTGOING:
                 typeImage.setImageResource(R.drawable.ic_transaction_outgoing);
                 type.setText(getString(R.string.outgoing));
                 break;
-            case 3:
+            case Transaction.TRANSACTION_INVENTORY:
                 typeImage.setImageResource(R.drawable.ic_transaction_inventory);
                 type.setText(getString(R.string.inventory));
                 break;

@@ -129,10 +129,10 @@ public class ProductStockHelper {
         float stock = initialStock;
         for (Transaction transaction : transactions) {
             switch (transaction.getType()) {
-                case 1:
+                case Transaction.TRANSACTION_INCOMING:
                     stock += transaction.getQuantity();
                     break;
-                case 2:
+                case Transaction.TRANSACTION_OUTGOING:
                     stock -= transaction.getQuantity();
                     break;
                 default:
