@@ -715,7 +715,7 @@ public class NewOfferAddProductActivity extends AppCompatActivity {
         // free-text line.
         Intent resultIntent = new Intent();
         if (isEditMode()) {
-            resultIntent.putExtra("action", 1);
+            resultIntent.putExtra("action", NewOfferProductsFragment.PRODUCT_UPDATE);
             resultIntent.putExtra("listviewPosition", getProductListViewPositionFromIntent());
         }
         resultIntent.putExtra("productTitle", getProductTitle());
@@ -734,7 +734,7 @@ public class NewOfferAddProductActivity extends AppCompatActivity {
     private void prepareProductDeleteResultIntent() {
         Intent resultIntent = new Intent();
         // Action 0 asks the caller to remove the line at the given position.
-        resultIntent.putExtra("action", 0);
+        resultIntent.putExtra("action", NewOfferProductsFragment.PRODUCT_DELETE);
         resultIntent.putExtra("listviewPosition", getProductListViewPositionFromIntent());
         setResult(RESULT_OK, resultIntent);
         finish();

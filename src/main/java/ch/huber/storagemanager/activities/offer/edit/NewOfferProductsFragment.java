@@ -76,8 +76,7 @@ public class NewOfferProductsFragment extends Fragment {
     public static final int PRODUCT_DELETE = 0;
     public static final int PRODUCT_UPDATE = 1;
     /**
-     * UNDEFINED also means "append" in addProductToListView(), which compares against the literal
-     * -1, so this value must stay -1.
+     * UNDEFINED also means "append" in addProductToListView().
      */
     public static final int UNDEFINED = -1;
 
@@ -276,7 +275,7 @@ public class NewOfferProductsFragment extends Fragment {
 
         // position -1 = not updating existing
         // >= 0 is update
-        if (listviewPosition == -1) {
+        if (listviewPosition == UNDEFINED) {
             offerProducts.add(product);
         }
         else {

@@ -741,7 +741,7 @@ public class NewOrderAddProductActivity extends AppCompatActivity {
     private void prepareProductUpdateResultIntent() {
         Intent intent = new Intent();
         if (isEditMode()) {
-            intent.putExtra("action", 1);
+            intent.putExtra("action", NewOrderProductsFragment.PRODUCT_UPDATE);
             intent.putExtra("listviewPosition", getProductListViewPositionFromIntent());
         }
         intent.putExtra("productTitle", getProductTitle());
@@ -764,7 +764,7 @@ public class NewOrderAddProductActivity extends AppCompatActivity {
      */
     private void prepareProductDeleteResultIntent() {
         Intent intent = new Intent();
-        intent.putExtra("action", 0);
+        intent.putExtra("action", NewOrderProductsFragment.PRODUCT_DELETE);
         intent.putExtra("listviewPosition", getProductListViewPositionFromIntent());
         setResult(RESULT_OK, intent);
         finish();

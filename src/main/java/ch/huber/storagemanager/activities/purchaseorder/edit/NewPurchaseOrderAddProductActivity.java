@@ -687,7 +687,7 @@ public class NewPurchaseOrderAddProductActivity extends AppCompatActivity {
     private void prepareProductUpdateResultIntent() {
         Intent intent = new Intent();
         if (isEditMode()) {
-            intent.putExtra("action", 1);
+            intent.putExtra("action", NewPurchaseOrderProductsFragment.PRODUCT_UPDATE);
             intent.putExtra("listviewPosition", getProductListViewPositionFromIntent());
         }
         intent.putExtra("productTitle", getProductTitle());
@@ -707,7 +707,7 @@ public class NewPurchaseOrderAddProductActivity extends AppCompatActivity {
 
     private void prepareProductDeleteResultIntent() {
         Intent intent = new Intent();
-        intent.putExtra("action", 0);
+        intent.putExtra("action", NewPurchaseOrderProductsFragment.PRODUCT_DELETE);
         intent.putExtra("listviewPosition", getProductListViewPositionFromIntent());
         setResult(RESULT_OK, intent);
         finish();
