@@ -158,14 +158,13 @@ public class ExportFragment extends Fragment {
      * Launches an intent to choose the directory where to store the new file.
      */
     private void launchChooseDocumentDirectoryIntent() {
-        // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(DocumentsHelper.getChooseDocumentFolderIntent(), 100);
+        startActivityForResult(DocumentsHelper.getChooseDocumentFolderIntent(), DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with any other request code are ignored.
-        if (requestCode == 100) {
+        if (requestCode == DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE) {
             handleChooseDirectoryIntentResult(requestCode, resultCode, data);
         }
     }

@@ -168,15 +168,14 @@ public class ImportFragment extends Fragment {
         Intent intent = DocumentsHelper.getChooseDocumentIntent();
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100) {
+        if (requestCode == DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE) {
             handleChooseFileIntentResult(requestCode, resultCode, data);
         }
     }

@@ -108,9 +108,7 @@ public class LocalBackupExportFragment extends Fragment {
      */
     private void launchChooseDocumentDirectoryIntent() {
         Intent intent = DocumentsHelper.getChooseDocumentFolderIntent();
-        // Request code 100 must match the check in onActivityResult, or the chosen folder is
-        // ignored.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE);
     }
 
     /**
@@ -123,7 +121,7 @@ public class LocalBackupExportFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with any other request code are dropped without calling super.
-        if (requestCode == 100) {
+        if (requestCode == DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE) {
             handleChooseDirectoryIntentResult(requestCode, resultCode, data);
         }
     }

@@ -75,9 +75,7 @@ public class LocalBackupImportFragment extends Fragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // Only documents with the ZIP MIME type are offered.
         intent.setType("application/zip");
-
-        // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE);
     }
 
     /**
@@ -90,7 +88,7 @@ public class LocalBackupImportFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == DocumentsHelper.DOCUMENT_INTENT_REQUEST_CODE) {
             handleChooseFileIntentResult(requestCode, resultCode, data);
         }
     }

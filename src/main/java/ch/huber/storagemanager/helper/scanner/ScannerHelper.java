@@ -12,7 +12,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 public class ScannerHelper {
 
-    public static final int REQUEST_CODE = 0xc0de;
+    public static final int REQUEST_CODE = IntentIntegrator.REQUEST_CODE;
 
     public static void launchScanner(Activity activity) {
         IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
