@@ -53,10 +53,10 @@ public class OfferCalc {
 
         if (Settings.isTaxInSalepriceIncluded(context)){
             // Tax contained in a gross amount: 108 at 8% → 108 - 108 / 1.08 = 8.
-            tax = delivery - (delivery/((float) ((Settings.getTaxVatMwst(context) /100f) + 1)));
+            tax = delivery - (delivery/((Settings.getTaxVatMwst(context) /100f) + 1));
         } else{
             // Tax added on top of a net amount: 100 at 8% → 100 × 1.08 - 100 = 8.
-            tax = delivery * ((float) ((Settings.getTaxVatMwst(context) /100f) + 1)) -delivery;
+            tax = delivery * ((Settings.getTaxVatMwst(context) /100f) + 1) -delivery;
         }
 
         return tax;

@@ -52,10 +52,10 @@ public class OrderCalc {
 
         if (Settings.isTaxInSalepriceIncluded(context)){
             // Tax contained in a gross amount: 54 at 8% → 54 - 50 = 4.
-            tax = delivery - (delivery/((float) ((Settings.getTaxVatMwst(context) /100f) + 1)));
+            tax = delivery - (delivery/((Settings.getTaxVatMwst(context) /100f) + 1));
         } else{
             // Tax added on top of a net amount: 50 at 8% → 54 - 50 = 4.
-            tax = delivery * ((float) ((Settings.getTaxVatMwst(context) /100f) + 1)) -delivery;
+            tax = delivery * ((Settings.getTaxVatMwst(context) /100f) + 1) -delivery;
         }
 
         return tax;

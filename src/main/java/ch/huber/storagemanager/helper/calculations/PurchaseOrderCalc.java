@@ -53,10 +53,10 @@ public class PurchaseOrderCalc {
 
         if (Settings.isTaxInSalepriceIncluded(context)){
             // Tax inside a gross amount: 27 at 8% → 27 - 25 = 2.
-            tax = delivery - (delivery/((float) ((Settings.getTaxVatMwst(context) /100f) + 1)));
+            tax = delivery - (delivery/((Settings.getTaxVatMwst(context) /100f) + 1));
         } else{
             // Tax on top of a net amount: 25 at 8% → 27 - 25 = 2.
-            tax = delivery * ((float) ((Settings.getTaxVatMwst(context) /100f) + 1)) -delivery;
+            tax = delivery * ((Settings.getTaxVatMwst(context) /100f) + 1) -delivery;
         }
 
         return tax;

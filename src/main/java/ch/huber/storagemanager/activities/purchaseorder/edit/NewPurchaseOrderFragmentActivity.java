@@ -343,15 +343,15 @@ public class NewPurchaseOrderFragmentActivity extends AppCompatActivity {
         List<PurchaseOrderProduct> purchaseOrderProducts= getProductsFragment().getPurchaseOrderProducts();
 
         //Calculate Subtotal of PurchaseOrder and save it
-        double subtotal = PurchaseOrderCalc.getSubtotal(this,purchaseOrderProducts);
-        purchaseOrder.setSubtotal((float) subtotal);
+        float subtotal = PurchaseOrderCalc.getSubtotal(this,purchaseOrderProducts);
+        purchaseOrder.setSubtotal(subtotal);
 
         // Tax and total include the delivery cost; the subtotal covers the products only.
-        double tax = PurchaseOrderCalc.getTax(this,purchaseOrderProducts,purchaseOrder.getDeliveryCost());
-        purchaseOrder.setTax((float) tax);
+        float tax = PurchaseOrderCalc.getTax(this,purchaseOrderProducts,purchaseOrder.getDeliveryCost());
+        purchaseOrder.setTax(tax);
 
-        double total = PurchaseOrderCalc.getTotal(this,purchaseOrderProducts,purchaseOrder.getDeliveryCost());
-        purchaseOrder.setTotal((float) total);
+        float total = PurchaseOrderCalc.getTotal(this,purchaseOrderProducts,purchaseOrder.getDeliveryCost());
+        purchaseOrder.setTotal(total);
 
         //update PurchaseOrder with Subtotal, Tax and Total
         DBPurchaseOrder.update(this,purchaseOrder);
