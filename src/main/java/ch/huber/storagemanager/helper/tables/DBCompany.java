@@ -23,8 +23,7 @@ public class DBCompany {
     public static Uri insert(Context context, Company company) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = company.getContentValues();
-        Uri id = contentResolver.insert(CompanyProvider.CONTENT_URI, values);
-        return id;
+        return contentResolver.insert(CompanyProvider.CONTENT_URI, values);
     }
 
     /**
@@ -33,8 +32,7 @@ public class DBCompany {
     public static int update(Context context, Company company) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = company.getContentValues();
-        int id = contentResolver.update(ContentUris.withAppendedId(CompanyProvider.CONTENT_URI, company.getId()), values, null, null);
-        return id;
+        return contentResolver.update(ContentUris.withAppendedId(CompanyProvider.CONTENT_URI, company.getId()), values, null, null);
     }
 
     /**

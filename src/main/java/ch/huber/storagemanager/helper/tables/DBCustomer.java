@@ -24,8 +24,7 @@ public class DBCustomer {
     public static Uri insert(Context context, Customer customer) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = customer.getContentValues();
-        Uri id = contentResolver.insert(CustomerProvider.CONTENT_URI, values);
-        return id;
+        return contentResolver.insert(CustomerProvider.CONTENT_URI, values);
     }
 
     /**
@@ -34,8 +33,7 @@ public class DBCustomer {
     public static int update(Context context, Customer customer) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = customer.getContentValues();
-        int id = contentResolver.update(ContentUris.withAppendedId(CustomerProvider.CONTENT_URI, customer.getId()), values, null, null);
-        return id;
+        return contentResolver.update(ContentUris.withAppendedId(CustomerProvider.CONTENT_URI, customer.getId()), values, null, null);
     }
 
     /**

@@ -23,8 +23,7 @@ public class DBOffer {
     public static Uri insert(Context context, Offer offer) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = offer.getContentValues();
-        Uri id = contentResolver.insert(OfferProvider.CONTENT_URI, values);
-        return id;
+        return contentResolver.insert(OfferProvider.CONTENT_URI, values);
     }
 
     /**
@@ -33,8 +32,7 @@ public class DBOffer {
     public static int update(Context context, Offer offer) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = offer.getContentValues();
-        int id = contentResolver.update(ContentUris.withAppendedId(OfferProvider.CONTENT_URI, offer.getId()), values, null, null);
-        return id;
+        return contentResolver.update(ContentUris.withAppendedId(OfferProvider.CONTENT_URI, offer.getId()), values, null, null);
     }
 
     /**

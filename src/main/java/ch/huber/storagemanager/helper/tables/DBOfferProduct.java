@@ -22,8 +22,7 @@ public class DBOfferProduct {
     public static Uri insert(Context context, OfferProduct offerProduct) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = offerProduct.getContentValues();
-        Uri id = contentResolver.insert(OfferproductProvider.CONTENT_URI, values);
-        return id;
+        return contentResolver.insert(OfferproductProvider.CONTENT_URI, values);
     }
 
     /**
@@ -32,8 +31,7 @@ public class DBOfferProduct {
     public static int update(Context context, OfferProduct offerProduct) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues values = offerProduct.getContentValues();
-        int id = contentResolver.update(ContentUris.withAppendedId(OfferproductProvider.CONTENT_URI, offerProduct.getId()), values, null, null);
-        return id;
+        return contentResolver.update(ContentUris.withAppendedId(OfferproductProvider.CONTENT_URI, offerProduct.getId()), values, null, null);
     }
 
     /**

@@ -159,9 +159,7 @@ public class OrderFragmentActivity extends AppCompatActivity {
     }
 
     private OrderDataFragment getDataFragment() {
-        OrderFragmentPageAdapter adapter = (OrderFragmentPageAdapter) viewPager.getAdapter();
         // Page 0 must be the OrderDataFragment, or this cast fails.
-        OrderDataFragment fragment = (OrderDataFragment) adapter.instantiateItem(viewPager, 0);
-        return fragment;
+        return (OrderDataFragment) viewPager.getAdapter().instantiateItem(viewPager, 0);
     }
 }

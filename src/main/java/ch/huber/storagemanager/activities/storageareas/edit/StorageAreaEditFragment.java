@@ -211,8 +211,7 @@ public class StorageAreaEditFragment extends Fragment {
     }
 
     private StorageArea getNewStorageArea() {
-        StorageArea area = new StorageArea();
-        return area;
+        return new StorageArea();
     }
 
     private void fillStorageAreaToView(StorageArea area) {

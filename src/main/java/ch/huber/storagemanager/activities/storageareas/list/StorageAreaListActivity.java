@@ -85,8 +85,7 @@ public class StorageAreaListActivity extends AppCompatActivity implements Storag
      * Falls back to 0 when the extra is absent.
      */
     private long getStorageIdFromIntent() {
-        long storageId = getIntent().getLongExtra("storageId", 0);
-        return storageId;
+        return getIntent().getLongExtra("storageId", 0);
     }
 
     private void launchEditActivity(long storageAreaId) {

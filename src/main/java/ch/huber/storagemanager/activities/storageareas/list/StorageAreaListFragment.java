@@ -103,8 +103,7 @@ public class StorageAreaListFragment extends Fragment implements SearchView.OnQu
     }
 
     private long getStorageIdFromIntent() {
-        long storageId = getActivity().getIntent().getLongExtra("storageId", 0);
-        return storageId;
+        return getActivity().getIntent().getLongExtra("storageId", 0);
     }
 
     private void initLoaderManager() {
