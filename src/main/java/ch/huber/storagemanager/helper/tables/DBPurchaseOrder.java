@@ -131,13 +131,13 @@ public class DBPurchaseOrder
     {
         // fix foreign key constraint dependencies
         // Purchase Order Product
-        List<PurchaseOrderProduct> psaToDelete = DBPurchaseOrderProduct.query(context, "purchaseorder_nr=?", new String[]{String.valueOf(purchaseOrder.getId())}, null);
+        List<PurchaseOrderProduct> purchaseOrderProductsToDelete = DBPurchaseOrderProduct.query(context, "purchaseorder_nr=?", new String[]{String.valueOf(purchaseOrder.getId())}, null);
         // Each line's own delete also removes the transactions tied to that line and recalculates
         // their products' stock.
-        for (PurchaseOrderProduct poc : psaToDelete)
+        for (PurchaseOrderProduct purchaseOrderProduct : purchaseOrderProductsToDelete)
         {
             // delete purchase order product
-            DBPurchaseOrderProduct.delete(context, poc);
+            DBPurchaseOrderProduct.delete(context, purchaseOrderProduct);
         }
 
         // Transactions

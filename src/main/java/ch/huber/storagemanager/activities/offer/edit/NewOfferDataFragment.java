@@ -195,10 +195,10 @@ public class NewOfferDataFragment extends Fragment {
      * Detaches the watcher so setting the number here does not start another lookup and a second
      * setCustomerToView.
      */
-    private void setCustomerNrToViewWithoutListener(String position) {
-        customerNr.removeTextChangedListener(customerNrTextWatcher);
-        customerNr.setText(position);
-        customerNr.addTextChangedListener(customerNrTextWatcher);
+    private void setCustomerNrToViewWithoutListener(String customerNr) {
+        this.customerNr.removeTextChangedListener(customerNrTextWatcher);
+        this.customerNr.setText(customerNr);
+        this.customerNr.addTextChangedListener(customerNrTextWatcher);
     }
 
     private void setCustomerVisibility() {

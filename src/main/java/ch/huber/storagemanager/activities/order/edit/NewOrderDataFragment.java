@@ -207,9 +207,9 @@ public class NewOrderDataFragment extends Fragment {
      * Updates the customer number with the watcher detached. Otherwise the programmatic setText
      * would fire a lookup by number and rewrite every customer field a second time.
      */
-    private void setCustomerNrToViewWithoutListener(String test) {
+    private void setCustomerNrToViewWithoutListener(String customerNr) {
         this.customerNr.removeTextChangedListener(this.customerNrTextWatcher);
-        this.customerNr.setText(test);
+        this.customerNr.setText(customerNr);
         this.customerNr.addTextChangedListener(this.customerNrTextWatcher);
     }
 

@@ -69,10 +69,10 @@ public class SupplierListActivity extends AppCompatActivity implements SupplierL
         Fragment fragment = getSupportFragmentManager()
                 .findFragmentById(R.id.supplier_edit_fragment);
         if (fragment != null && fragment instanceof SupplierEditFragment) {
-            final SupplierEditFragment command = (SupplierEditFragment) fragment;
+            final SupplierEditFragment supplierEditFragment = (SupplierEditFragment) fragment;
             // In two-pane mode the supplier, or null for "Add", is shown in place without starting
             // a new activity.
-            command.setSupplier(supplier);
+            supplierEditFragment.setSupplier(supplier);
         } else {
             // The edit activity always receives a "supplierId" extra. It is 0 when there is no
             // supplier.
