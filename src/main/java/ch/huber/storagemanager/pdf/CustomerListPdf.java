@@ -48,9 +48,9 @@ public class CustomerListPdf  extends Pdf {
     /**
      * Create the customer list pdf file
      * @param sortItem  To sort the list
-     * @param hideInActive  Show the inactive customer also
+     * @param includeInactiveCustomers  Show the inactive customer also
      */
-    public void createPdf(SortItem sortItem, boolean hideInActive){
+    public void createPdf(SortItem sortItem, boolean includeInactiveCustomers){
         Document document = getDocument();
 
         try {
@@ -62,7 +62,7 @@ public class CustomerListPdf  extends Pdf {
             document.add(new Paragraph(" "));
             document.add(getHorizontalLine());
             document.add(new Paragraph(" "));
-            document.add(getDataTable(sortItem, hideInActive));
+            document.add(getDataTable(sortItem, includeInactiveCustomers));
         } catch (DocumentException | IOException e) {
         }
 

@@ -141,24 +141,24 @@ public class OfferPdf extends Pdf {
 	
 	private PdfPCell getCompanyLogoCell() {
 		Image img = getCompanyLogo();
-        img.setBorder(0);
+        img.setBorder(Image.NO_BORDER);
         // Keeps the logo within 200 by 80 points while preserving its aspect ratio.
         img.scaleToFit(200f, 80f);
 		PdfPCell cell = new PdfPCell(img);
-	    cell.setBorder(0);
+	    cell.setBorder(PdfPCell.NO_BORDER);
 	    cell.setPaddingTop(10f);
 		return cell;
 	}
 
 	private PdfPCell getCompanyDataCell() throws IOException, DocumentException {
 	    PdfPCell cell = new PdfPCell();
-	    cell.setBorder(0);
+	    cell.setBorder(PdfPCell.NO_BORDER);
 	    
 	    String name = "";
 	    String nameAdr = "";
 	    String correspondence = "";
 	    String address = "";
-	    String email = "";
+	    String website = "";
 	    String adrContact = "";
 
 		// Reads the single company row. Without one, every field stays empty and the cell is
@@ -169,7 +169,7 @@ public class OfferPdf extends Pdf {
 			nameAdr = company.getAddressAddition();
 	        correspondence
                 = UtilsHelper.getAddress(", ", company.getPhone1(), company.getPhone2(), "", "", "", "");
-		    email = company.getWebsite();
+		    website = company.getWebsite();
 	        // The label in parentheses is appended only when the number is present, so an empty
 	        // tax number or fiscal code adds no lone label.
 	        adrContact = UtilsHelper.getAddress(", ", company.getTaxNr() +
@@ -203,8 +203,8 @@ public class OfferPdf extends Pdf {
         if(!correspondence.isEmpty()) {
 	        cellContent.add(getCompanyParagraph(correspondence, getFontNormal(), Paragraph.ALIGN_RIGHT));
 		}
-        if(!email.isEmpty()) {
-	        cellContent.add(getCompanyParagraph(email, getFontNormal(), Paragraph.ALIGN_RIGHT));
+        if(!website.isEmpty()) {
+	        cellContent.add(getCompanyParagraph(website, getFontNormal(), Paragraph.ALIGN_RIGHT));
 		}
         if(!adrContact.isEmpty()) {
 	        cellContent.add(getCompanyParagraph(adrContact, getFontNormal(), Paragraph.ALIGN_RIGHT));
@@ -239,7 +239,7 @@ public class OfferPdf extends Pdf {
 	
 	private PdfPCell getCustomerDataCell(Offer offer) throws IOException, DocumentException {
 		PdfPCell cell = new PdfPCell();
-		cell.setBorder(0);
+		cell.setBorder(PdfPCell.NO_BORDER);
         Paragraph p = new Paragraph();
         p.add(new Paragraph(context.getString(R.string.customer) + ":", getFontBold()));
 		// Name and address come from the offer itself. The tax number and fiscal code below come
@@ -280,7 +280,7 @@ public class OfferPdf extends Pdf {
 
 	private PdfPCell getOfferDetailsCell(Offer offer) throws DocumentException, IOException {
 		PdfPCell cell = new PdfPCell();
-		cell.setBorder(0);
+		cell.setBorder(PdfPCell.NO_BORDER);
 		// The title is five points larger than the normal font size.
 		Paragraph p = new Paragraph(Settings.getOfferPdfTitle(context), getFontBold(getFontSize() + 5));
 		p.setSpacingAfter(8);
@@ -310,7 +310,7 @@ public class OfferPdf extends Pdf {
 
     private PdfPCell getOfferDetailsLineCell(int alignment, String text) throws IOException, DocumentException {
         PdfPCell cell = new PdfPCell();
-        cell.setBorder(0);
+        cell.setBorder(PdfPCell.NO_BORDER);
         cell.setHorizontalAlignment(alignment);
 
         Paragraph p = new Paragraph(text, getFontNormal());
@@ -438,7 +438,7 @@ public class OfferPdf extends Pdf {
 					// failing load. The catch adds a blank cell and keeps the column count intact.
 					// This also covers a null product, because getProductImage then throws on it.
 					if(img == null) {throw new Exception();}
-					img.setBorder(0);
+					img.setBorder(Image.NO_BORDER);
 					img.scaleToFit(38f, 38f);
 					PdfPCell cell = new PdfPCell(img);
 					cell.setPaddingRight(2f);
@@ -645,7 +645,7 @@ public class OfferPdf extends Pdf {
 
 	private PdfPCell getDataCellHeader(String text, int alignment) throws IOException, DocumentException {
 		PdfPCell cell = new PdfPCell();
-		cell.setBorder(0);
+		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setPaddingBottom(10f);
 		// Gray level 0.8, on a scale where 0 is black and 1 is white, gives the light background
 		// shared by the header and total rows.
@@ -685,7 +685,7 @@ public class OfferPdf extends Pdf {
 	
 	private PdfPCell getDataCellSubtotals(String text, int alignment) throws IOException, DocumentException {
 		PdfPCell cell = new PdfPCell();
-		cell.setBorder(0);
+		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setPaddingBottom(10f);
 		
 		Paragraph p = new Paragraph(text, getFontNormal(getFontSizeSmall()));
@@ -697,7 +697,7 @@ public class OfferPdf extends Pdf {
 	
 	private PdfPCell getDataCellTotal(String text, int alignment) throws IOException, DocumentException {
 		PdfPCell cell = new PdfPCell();
-		cell.setBorder(0);
+		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setPaddingBottom(10f);
 		cell.setGrayFill(0.8f);
 		

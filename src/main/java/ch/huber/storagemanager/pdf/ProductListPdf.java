@@ -785,6 +785,6 @@ public class ProductListPdf extends Pdf
 	private LineSeparator getHorizontalLine()
 	{
 		// A 1pt black line across the full width, centered, with no vertical offset.
-		return new LineSeparator(1f, 100f, BaseColor.BLACK, 1, 0);
+		return new LineSeparator(1f, 100f, BaseColor.BLACK, Element.ALIGN_CENTER, 0);
 	}
 }

@@ -447,10 +447,10 @@ public class StocktakingListPdf extends Pdf {
             // under the bars.
             image = code128.createImageWithBarcode(cb, null, null);
         } else if (type == BarcodeEAN.EAN8 || type == BarcodeEAN.EAN13) {
-            BarcodeEAN code128 = new BarcodeEAN();
-            code128.setCode(code);
-            code128.setCodeType(type);
-            image = code128.createImageWithBarcode(cb, null, null);
+            BarcodeEAN barcodeEan = new BarcodeEAN();
+            barcodeEan.setCode(code);
+            barcodeEan.setCodeType(type);
+            image = barcodeEan.createImageWithBarcode(cb, null, null);
         } else {
             image = null;
         }

@@ -237,13 +237,13 @@ public class TransactionsListPdf extends Pdf {
         // Type codes 1, 2 and 3 map to incoming, outgoing and inventory, the same labels used in
         // the table rows. Any other value is shown as all.
         switch (type) {
-            case 1:
+            case Transaction.TRANSACTION_INCOMING:
                 return new Paragraph(context.getString(R.string.movement_type) + ": " +
                         context.getString(R.string.incoming), getFontNormal());
-            case 2:
+            case Transaction.TRANSACTION_OUTGOING:
                 return new Paragraph(context.getString(R.string.movement_type) + ": " +
                         context.getString(R.string.outgoing), getFontNormal());
-            case 3:
+            case Transaction.TRANSACTION_INVENTORY:
                 return new Paragraph(context.getString(R.string.movement_type) + ": " +
                         context.getString(R.string.inventory), getFontNormal());
             default:
@@ -383,13 +383,13 @@ public class TransactionsListPdf extends Pdf {
             switch (transaction.getType()) {
                 // Same type codes as the summary line. An unknown code gives a blank cell so the
                 // row keeps its cell count.
-                case 1:
+                case Transaction.TRANSACTION_INCOMING:
                     table.addCell(getDataCell(context.getString(R.string.incoming), Element.ALIGN_LEFT, i % 2 == 0));
                     break;
-                case 2:
+                case Transaction.TRANSACTION_OUTGOING:
                     table.addCell(getDataCell(context.getString(R.string.outgoing), Element.ALIGN_LEFT, i % 2 == 0));
                     break;
-                case 3:
+                case Transaction.TRANSACTION_INVENTORY:
                     table.addCell(getDataCell(context.getString(R.string.inventory), Element.ALIGN_LEFT, i % 2 == 0));
                     break;
                 default:
