@@ -123,8 +123,7 @@ public class ImportCustomersCsv extends ImportCsv {
     }
 
     private Customer getExistingMatchingCustomer(Customer customer) {
-        Customer result = DBCustomer.querySingle(context, "customer_number=?", new String[] { String.valueOf(customer.getCustomerNr()) }, null);
-        return result;
+        return DBCustomer.querySingle(context, "customer_number=?", new String[] { String.valueOf(customer.getCustomerNr()) }, null);
     }
 
     private void validateValues(Customer customer) throws Exception {

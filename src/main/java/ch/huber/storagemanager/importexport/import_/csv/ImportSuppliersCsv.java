@@ -136,11 +136,9 @@ public class ImportSuppliersCsv extends ImportCsv {
     }
 
     private Supplier getExistingMatchingSupplier(Supplier supplier) {
-        Supplier existingSupplier = null;
         // Matched by the supplier number as parsed, so "0042" in the file matches the stored
         // number 42.
-        existingSupplier = DBSupplier.querySingle(context, "supplier_number=?", new String[]{String.valueOf(supplier.getSupplierNr())}, null);
-        return existingSupplier;
+        return DBSupplier.querySingle(context, "supplier_number=?", new String[]{String.valueOf(supplier.getSupplierNr())}, null);
     }
 
     /**
