@@ -135,8 +135,7 @@ public class InventoryListPdf extends Pdf {
         // The output file name is fixed, so each run replaces the previous inventory list in that
         // directory.
         File file = new File(FileHandler.getListsPdfDirectory(context), "inventorylist.pdf");
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
-        return writer;
+        return PdfWriter.getInstance(document, new FileOutputStream(file));
     }
 
     private PdfPTable getHeader() throws DocumentException, IOException {

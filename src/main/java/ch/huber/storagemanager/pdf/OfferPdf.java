@@ -107,8 +107,7 @@ public class OfferPdf extends Pdf {
 	}
 	
 	private Document getDocument() {
-		Document document = new Document(PageSize.A4);
-		return document;
+		return new Document(PageSize.A4);
 	}
 	
 	private Document setPdfWriter(Document document, Offer offer) throws FileNotFoundException, DocumentException {
@@ -222,8 +221,7 @@ public class OfferPdf extends Pdf {
 	
 	private LineSeparator getHorizontalLine() {
 		// One point thick, spanning the full width.
-		LineSeparator line = new LineSeparator(1, 100, BaseColor.BLACK, Element.ALIGN_CENTER, 0);
-		return line;
+		return new LineSeparator(1, 100, BaseColor.BLACK, Element.ALIGN_CENTER, 0);
 	}
 	
 	private PdfPTable getCustomerTable(Offer offer) throws DocumentException, IOException {

@@ -111,8 +111,7 @@ public class SalesOfAllStatisticPdf extends Pdf {
     private Document getDocument()
     {
         // Landscape A4, which gives the table its width.
-        Document document = new Document(PageSize.A4.rotate());
-        return document;
+        return new Document(PageSize.A4.rotate());
     }
 
     /**
@@ -124,8 +123,7 @@ public class SalesOfAllStatisticPdf extends Pdf {
      */
     private PdfWriter setPdfWriter(Document document) throws FileNotFoundException, DocumentException
     {
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(new File(FileHandler.getStatisticsPdfDirectory(context), "salesofallstatistic.pdf")));
-        return writer;
+        return PdfWriter.getInstance(document, new FileOutputStream(new File(FileHandler.getStatisticsPdfDirectory(context), "salesofallstatistic.pdf")));
     }
 
     /**
@@ -188,8 +186,7 @@ public class SalesOfAllStatisticPdf extends Pdf {
      */
     private Paragraph getDateRange(long fromDate, long toDate) throws IOException, DocumentException
     {
-        Paragraph paragraph = new Paragraph(context.getString(R.string.date) + ": " + DateTimeFormatHelper.getDate(fromDate) + " - " +  DateTimeFormatHelper.getDate(toDate), getFontNormal());
-        return paragraph;
+        return new Paragraph(context.getString(R.string.date) + ": " + DateTimeFormatHelper.getDate(fromDate) + " - " +  DateTimeFormatHelper.getDate(toDate), getFontNormal());
     }
 
     /**
@@ -421,7 +418,6 @@ public class SalesOfAllStatisticPdf extends Pdf {
     private LineSeparator getHorizontalLine()
     {
         // A 1pt black line spanning 100% of the width, centred, with no vertical offset.
-        LineSeparator lineSeperator = new LineSeparator(1,100, BaseColor.BLACK, Element.ALIGN_CENTER,0);
-        return lineSeperator;
+        return new LineSeparator(1,100, BaseColor.BLACK, Element.ALIGN_CENTER,0);
     }
 }

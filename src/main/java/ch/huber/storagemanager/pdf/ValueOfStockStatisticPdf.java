@@ -72,8 +72,7 @@ public class ValueOfStockStatisticPdf extends Pdf {
         // COLLATE NOCASE keeps lower- and upper-case titles together, so "apple" sorts before
         // "Banana" instead of after it.
         String sortBy = "title COLLATE NOCASE ASC";
-        Cursor cursor = context.getContentResolver().query(ProductProvider.CONTENT_URI, null, null, null, sortBy);
-        return cursor;
+        return context.getContentResolver().query(ProductProvider.CONTENT_URI, null, null, null, sortBy);
     }
 
     private Document getDocument() {
