@@ -113,9 +113,9 @@ public class OfferproductCursorAdapter extends CursorAdapter {
         }
         // Looked up from the offer product's own storage area reference; the row is hidden when
         // the lookup returns null.
-        ProductStorageArea nearArea = DBProductStorageArea.querySingle(context, offerProduct.getProductStorageArea());
-        if(nearArea != null) {
-            storageAreaTextview.setText(ProductHelper.getProductStorageAreaAsText(context, nearArea));
+        ProductStorageArea productStorageArea = DBProductStorageArea.querySingle(context, offerProduct.getProductStorageArea());
+        if(productStorageArea != null) {
+            storageAreaTextview.setText(ProductHelper.getProductStorageAreaAsText(context, productStorageArea));
             storageAreaTextview.setVisibility(View.VISIBLE);
         } else {
             storageAreaTextview.setVisibility(View.GONE);

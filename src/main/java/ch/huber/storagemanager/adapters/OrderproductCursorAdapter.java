@@ -110,9 +110,9 @@ public class OrderproductCursorAdapter extends CursorAdapter {
         }
         // Looked up from the order product's own storage area reference; the row is hidden when
         // the lookup returns null.
-        ProductStorageArea nearArea = DBProductStorageArea.querySingle(context, orderProduct.getProductStorageArea());
-        if(nearArea != null) {
-            storageAreaTextview.setText(ProductHelper.getProductStorageAreaAsText(context, nearArea));
+        ProductStorageArea productStorageArea = DBProductStorageArea.querySingle(context, orderProduct.getProductStorageArea());
+        if(productStorageArea != null) {
+            storageAreaTextview.setText(ProductHelper.getProductStorageAreaAsText(context, productStorageArea));
             storageAreaTextview.setVisibility(View.VISIBLE);
         } else {
             storageAreaTextview.setVisibility(View.GONE);
