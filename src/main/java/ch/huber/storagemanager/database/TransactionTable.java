@@ -172,7 +172,7 @@ public class TransactionTable {
                 values.put(TYPE,cursor.getInt(cursor.getColumnIndex(TYPE)));
                 // Rows of type 2 move their supplier value into customer and set supplier to 0.
                 // All other types keep supplier and get customer 0.
-                if(cursor.getInt(cursor.getColumnIndex(TYPE)) == 2){
+                if(cursor.getInt(cursor.getColumnIndex(TYPE)) == Transaction.TRANSACTION_OUTGOING){
                     values.put(CUSTOMER,cursor.getLong(cursor.getColumnIndex(SUPPLIER)));
                     values.put(SUPPLIER,(long)0);
                 }else{

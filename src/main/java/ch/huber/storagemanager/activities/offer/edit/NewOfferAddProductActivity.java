@@ -208,7 +208,7 @@ public class NewOfferAddProductActivity extends AppCompatActivity {
     }
 
     private int getProductListViewPositionFromIntent() {
-        return getIntent().getIntExtra("listviewPosition", -1);
+        return getIntent().getIntExtra("listviewPosition", NewOfferProductsFragment.UNDEFINED);
     }
 
     /**
@@ -701,7 +701,7 @@ public class NewOfferAddProductActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.new_offer_add_product_optionsmenu_delete).setVisible(getProductListViewPositionFromIntent() != -1);
+        menu.findItem(R.id.new_offer_add_product_optionsmenu_delete).setVisible(getProductListViewPositionFromIntent() != NewOfferProductsFragment.UNDEFINED);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -207,7 +207,7 @@ public class NewOrderAddProductActivity extends AppCompatActivity {
      * line being edited.
      */
     private int getProductListViewPositionFromIntent() {
-        return getIntent().getIntExtra("listviewPosition", -1);
+        return getIntent().getIntExtra("listviewPosition", NewOrderProductsFragment.UNDEFINED);
     }
 
     private boolean isEditMode() {
@@ -729,7 +729,7 @@ public class NewOrderAddProductActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Delete is offered only for an existing line, that is, when a list position was passed
         // in.
-        menu.findItem(R.id.new_order_add_product_optionsmenu_delete).setVisible(getProductListViewPositionFromIntent() != -1);
+        menu.findItem(R.id.new_order_add_product_optionsmenu_delete).setVisible(getProductListViewPositionFromIntent() != NewOrderProductsFragment.UNDEFINED);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -181,7 +181,7 @@ public class NewPurchaseOrderAddProductActivity extends AppCompatActivity {
     }
 
     private int getProductListViewPositionFromIntent() {
-        return getIntent().getIntExtra("listviewPosition", -1);
+        return getIntent().getIntExtra("listviewPosition", NewPurchaseOrderProductsFragment.UNDEFINED);
     }
 
     /**
@@ -675,7 +675,7 @@ public class NewPurchaseOrderAddProductActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Only visible in edit mode
-        menu.findItem(R.id.new_purchaseorder_add_product_optionsmenu_delete).setVisible(getProductListViewPositionFromIntent() != -1);
+        menu.findItem(R.id.new_purchaseorder_add_product_optionsmenu_delete).setVisible(getProductListViewPositionFromIntent() != NewPurchaseOrderProductsFragment.UNDEFINED);
 
         return super.onPrepareOptionsMenu(menu);
     }
