@@ -155,10 +155,10 @@ public class OfferPdf extends Pdf {
 	    
 	    String name = "";
 	    String nameAdr = "";
-	    String correspondence = "";
+	    String contactDetails = "";
 	    String address = "";
 	    String website = "";
-	    String adrContact = "";
+	    String taxDetails = "";
 
 		// Reads the single company row. Without one, every field stays empty and the cell is
 		// blank.
@@ -166,12 +166,12 @@ public class OfferPdf extends Pdf {
 		if(company != null) {
 			name = company.getCompanyName();
 			nameAdr = company.getAddressAddition();
-	        correspondence
+	        contactDetails
                 = UtilsHelper.getAddress(", ", company.getPhone1(), company.getPhone2(), "", "", "", "");
 		    website = company.getWebsite();
 	        // The label in parentheses is appended only when the number is present, so an empty
 	        // tax number or fiscal code adds no lone label.
-	        adrContact = UtilsHelper.getAddress(", ", company.getTaxNr() +
+	        taxDetails = UtilsHelper.getAddress(", ", company.getTaxNr() +
 		    		(company.getTaxNr().isEmpty() ? "" : " (" + context.getString(R.string.tax_nr) + ")"),
 	        	company.getFiscalCode() + (company.getFiscalCode().isEmpty() ? "" : " (" + context.getString(R.string.fiscal_code) + ")"),
                 "",
@@ -199,14 +199,14 @@ public class OfferPdf extends Pdf {
         if(!address.isEmpty()) {
 	        cellContent.add(getCompanyParagraph(address, getFontNormal(), Paragraph.ALIGN_RIGHT));
 		}
-        if(!correspondence.isEmpty()) {
-	        cellContent.add(getCompanyParagraph(correspondence, getFontNormal(), Paragraph.ALIGN_RIGHT));
+        if(!contactDetails.isEmpty()) {
+	        cellContent.add(getCompanyParagraph(contactDetails, getFontNormal(), Paragraph.ALIGN_RIGHT));
 		}
         if(!website.isEmpty()) {
 	        cellContent.add(getCompanyParagraph(website, getFontNormal(), Paragraph.ALIGN_RIGHT));
 		}
-        if(!adrContact.isEmpty()) {
-	        cellContent.add(getCompanyParagraph(adrContact, getFontNormal(), Paragraph.ALIGN_RIGHT));
+        if(!taxDetails.isEmpty()) {
+	        cellContent.add(getCompanyParagraph(taxDetails, getFontNormal(), Paragraph.ALIGN_RIGHT));
 		}
 
 		cell.addElement(cellContent);
