@@ -37,7 +37,7 @@ public class ProductCategoryTest extends AppTestCase {
         shadowOf(edit).clickMenuItem(R.id.productcategory_edit_optionsmenu_save);
     }
 
-    /** Job 5: rename the default category, create a second, a third hits the free maximum, delete one. */
+    /** Rename the default category, create a second, a third hits the free maximum, delete one. */
     @Test
     public void listCreateEditDeleteUpToTheFreeMaximum() throws Exception {
         ProductCategoryListActivity list = Robolectric.buildActivity(ProductCategoryListActivity.class).setup().get();

@@ -72,7 +72,7 @@ public class ProductTest extends AppTestCase {
     }
 
     /**
-     * Job 4: two products are entered (category picked, EAN typed or scanned, prices, own tax)
+     * Two products are entered (category picked, EAN typed or scanned, prices, own tax)
      * next to three others, listed, searched and filtered; a sixth hits the free maximum of 5;
      * one is edited and one deleted.
      */

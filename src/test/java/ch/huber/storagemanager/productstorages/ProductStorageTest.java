@@ -62,7 +62,7 @@ public class ProductStorageTest extends AppTestCase {
     }
 
     /**
-     * Job 8: a new product gets two storage areas and an initial stock in the first; the second
+     * A new product gets two storage areas and an initial stock in the first; the second
      * gets stock by a count; the product's storage area list shows both with their stock.
      */
     @Test

@@ -37,7 +37,7 @@ public class StorageAreaTest extends AppTestCase {
         shadowOf(edit).clickMenuItem(R.id.storagearea_edit_optionsmenu_save);
     }
 
-    /** Job 7: two areas are created in the only storage, one is renamed, the other deleted. */
+    /** Two areas are created in the only storage, one is renamed, the other deleted. */
     @Test
     public void createEditAndDeleteStorageAreas() throws Exception {
         StorageAreaListActivity list = Robolectric.buildActivity(StorageAreaListActivity.class).setup().get();

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StorageListTest extends AppTestCase {
 
-    /** Job 6: the storages are listed; tapping one opens only its storage areas. */
+    /** The storages are listed; tapping one opens only its storage areas. */
     @Test
     public void listsStoragesAndOpensTheAreasOfOne() throws Exception {
         Storage cellar = new Storage();
