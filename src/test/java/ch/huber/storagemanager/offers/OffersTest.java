@@ -24,7 +24,9 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -36,6 +38,7 @@ import ch.huber.storagemanager.R;
 import ch.huber.storagemanager.activities.offer.edit.NewOfferAddProductActivity;
 import ch.huber.storagemanager.activities.offer.edit.NewOfferFragmentActivity;
 import ch.huber.storagemanager.activities.offer.list.OfferListActivity;
+import ch.huber.storagemanager.activities.offer.show.OfferDataFragment;
 import ch.huber.storagemanager.activities.offer.show.OfferFragmentActivity;
 import ch.huber.storagemanager.activities.order.edit.NewOrderFragmentActivity;
 import ch.huber.storagemanager.database.models.Customer;
@@ -180,6 +183,29 @@ public class OffersTest extends AppTestCase {
         assertEquals("info@muster.ch", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(context.getString(R.string.your_offer), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(pdfUri(7), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /**
+     * Opened to show its PDF, the screen shows it once: rebuilt, it starts no second PDF, and a
+     * PDF finished after the screen is gone opens nothing.
+     */
+    @Test
+    public void openedToShowThePdfActsOnceAndNotAfterLeaving() {
+        Offer offer = savedOffer(7);
+        Intent intent = new Intent(context, OfferFragmentActivity.class).putExtra("offerId", offer.getId())
+                .putExtra(OfferDataFragment.OPEN_FOR_SHOW_OFFER, true);
+        ActivityController<OfferFragmentActivity> controller = Robolectric.buildActivity(OfferFragmentActivity.class, intent).setup();
+        assertEquals(Intent.ACTION_VIEW, nextStarted(controller.get()).getAction());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        OfferFragmentActivity again = controller.recreate().get();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        again.findViewById(R.id.offer_data_imageviews_offer_pdf_show).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

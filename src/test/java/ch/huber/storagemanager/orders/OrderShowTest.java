@@ -13,13 +13,16 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.huber.storagemanager.R;
 import ch.huber.storagemanager.activities.order.edit.NewOrderAddProductActivity;
 import ch.huber.storagemanager.activities.order.edit.NewOrderFragmentActivity;
+import ch.huber.storagemanager.activities.order.show.OrderDataFragment;
 import ch.huber.storagemanager.activities.order.show.OrderFragmentActivity;
 import ch.huber.storagemanager.activities.transactions.TransactionListActivity;
 import ch.huber.storagemanager.database.models.Order;
@@ -100,6 +103,30 @@ public class OrderShowTest extends OrderTestCase {
         assertTrue(returns.isShowing());
         assertEquals(0f, DBOrderProduct.querySingle(context, id).getQuantityReturn(), 0f);
         assertEquals(8f, stock(widget), 0f);
+    }
+
+    /**
+     * Opened to show its invoice, the screen shows it once: rebuilt, it starts no second PDF, and
+     * a PDF finished after the screen is gone opens nothing.
+     */
+    @Test
+    public void openedToShowTheInvoiceActsOnceAndNotAfterLeaving() {
+        Order order = newOrder(1, "1111", "2");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(context, OrderFragmentActivity.class).putExtra("orderId", order.getId())
+                .putExtra(OrderDataFragment.OPEN_FOR_SHOW_INVOICE, true);
+        ActivityController<OrderFragmentActivity> controller = Robolectric.buildActivity(OrderFragmentActivity.class, intent).setup();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+
+        OrderFragmentActivity again = controller.recreate().get();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        again.findViewById(R.id.order_data_imageviews_order_invoice_imageview).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -24,9 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -361,6 +363,30 @@ public class PurchaseOrderTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"order@acme.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(view.getData(), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /**
+     * Opened to show its PDF, the screen shows it once: rebuilt, it starts no second PDF, and a
+     * PDF finished after the screen is gone opens nothing.
+     */
+    @Test
+    public void openedToShowThePdfActsOnceAndNotAfterLeaving() {
+        PurchaseOrder order = order(1, 3, 2);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(context, PurchaseOrderFragmentActivity.class).putExtra("purchaseOrderId", order.getId())
+                .putExtra(PurchaseOrderDataFragment.OPEN_FOR_SHOW_INVOICE, true);
+        ActivityController<PurchaseOrderFragmentActivity> controller = Robolectric.buildActivity(PurchaseOrderFragmentActivity.class, intent).setup();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+
+        PurchaseOrderFragmentActivity again = controller.recreate().get();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        again.findViewById(R.id.purchaseorder_data_imageviews_purchaseorder_invoice_imageview).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -205,6 +205,10 @@ public class OfferDataFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A screen rebuilt from saved state has already carried out the intent's function.
+        if (savedInstanceState != null) {
+            return;
+        }
         Intent intent = getActivity().getIntent();
         // check whether the fragment should be opened with specific function like 'show'
         openWithFunction(intent.getBooleanExtra(OPEN_FOR_SHOW_OFFER, false), showOfferPdf);
@@ -356,6 +360,10 @@ public class OfferDataFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The screen was left while the PDF was written: there is nothing left to show it in.
+            if (!isAdded()) {
+                return;
+            }
             // Hidden first, so the overlay also disappears when the following launch finds no
             // file.
             grayOverlay.setVisibility(View.GONE);

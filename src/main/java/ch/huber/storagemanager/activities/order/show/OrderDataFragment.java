@@ -225,6 +225,10 @@ public class OrderDataFragment extends Fragment {
         @Override
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
+            // The screen was left while the PDF was written: there is nothing left to show it in.
+            if (!isAdded()) {
+                return;
+            }
             grayOverlay.setVisibility(View.GONE);
             loadingWheel.setVisibility(View.GONE);
 
@@ -254,6 +258,10 @@ public class OrderDataFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A screen rebuilt from saved state has already carried out the intent's function.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         Intent intent = getActivity().getIntent();
         boolean openForShowInvoice = intent.getBooleanExtra(OPEN_FOR_SHOW_INVOICE, false);

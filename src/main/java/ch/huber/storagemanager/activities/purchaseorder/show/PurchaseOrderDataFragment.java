@@ -163,6 +163,10 @@ public class PurchaseOrderDataFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A screen rebuilt from saved state has already carried out the intent's function.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         Intent intent = getActivity().getIntent();
         if (intent.getBooleanExtra(OPEN_FOR_SHOW_INVOICE, false)) {
@@ -243,6 +247,10 @@ public class PurchaseOrderDataFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The screen was left while the PDF was written: there is nothing left to show it in.
+            if (!isAdded()) {
+                return;
+            }
             // The overlay is hidden before the action starts, so the screen is usable again when
             // the user returns from the viewer, printer or mail app.
             grayOverlay.setVisibility(View.GONE);
