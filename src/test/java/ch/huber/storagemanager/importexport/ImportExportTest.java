@@ -17,8 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,6 +68,7 @@ public class ImportExportTest extends AppTestCase {
     private static final int PRODUCTS = 0, CUSTOMERS = 1, SUPPLIERS = 2;
 
     private Uri tree;
+    private ActivityController<ImportExportFragmentActivity> controller;
     private ImportExportFragmentActivity screen;
     private Dialog lastDialog;
 
@@ -92,7 +95,8 @@ public class ImportExportTest extends AppTestCase {
 
         tree = documentsTree("exports");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = Robolectric.buildActivity(ImportExportFragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ImportExportFragmentActivity.class).setup();
+        screen = controller.get();
         idle();
     }
 
@@ -188,6 +192,40 @@ public class ImportExportTest extends AppTestCase {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
         assertNull(shadow.getNextStartedActivityForResult());
+    }
+
+    /** The format tapped before the folder chooser still decides when the screen was rebuilt meanwhile. */
+    @Test
+    public void exportFormatOutlivesARebuildWhileTheFolderIsChosen() throws Exception {
+        screen.findViewById(R.id.importexport_export_start_export_xls_button).performClick();
+        int requestCode = shadowOf(screen).getNextStartedActivityForResult().requestCode;
+        screen = controller.recreate().get();
+        idle();
+        shadowOf(screen).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(tree));
+        String message = waitForDialog();
+        assertTrue(message, message.endsWith(".xls"));
+    }
+
+    /** An export and an import that end after the screen is closed have done their work and show nothing. */
+    @Test
+    public void tasksEndingAfterTheScreenIsClosedShowNothing() throws Exception {
+        String customerFile = export(CUSTOMERS, R.id.importexport_export_start_export_csv_button);
+        DBCustomer.delete(context, DBCustomer.querySingle(context, "customer_number=?", new String[]{"1001"}, null));
+        select(R.id.importexport_import_spinner, CUSTOMERS);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.findViewById(R.id.importexport_export_start_export_xls_button).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(tree));
+        screen.findViewById(R.id.import_export_import_file).performClick();
+        chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUriUsingTree(tree, "exports/" + customerFile)));
+
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(lastDialog, ShadowDialog.getLatestDialog());
+        assertEquals(2, new File(context.getFilesDir(), "documents/exports").list().length);
+        assertEquals(2, customers().size());
     }
 
     /**

@@ -66,13 +66,28 @@ public class ExportFragment extends Fragment {
 
     /**
      * Set by the button click and read only when the folder chooser returns, so the format is
-     * remembered across the permission request and the chooser.
+     * remembered across the permission request and the chooser, and kept in the saved state.
      */
     private FileType selectedFileType;
+    private static final String STATE_SELECTED_FILE_TYPE = "selectedFileType";
     /**
      * Request code for the storage permission; ImportFragment uses the same value.
      */
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedFileType = (FileType) savedInstanceState.getSerializable(STATE_SELECTED_FILE_TYPE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_SELECTED_FILE_TYPE, selectedFileType);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -305,6 +320,10 @@ public class ExportFragment extends Fragment {
         @Override
         protected void onPostExecute(Exception exportException) {
             super.onPostExecute(exportException);
+            // The screen was left before the export ended: there is nothing left to show it in.
+            if (!isAdded()) {
+                return;
+            }
 
             // The wheel is hidden after both success and failure.
             loadingWheel.setVisibility(View.INVISIBLE);

@@ -324,6 +324,10 @@ public class ImportFragment extends Fragment {
         @Override
         protected void onPostExecute(Exception importException) {
             super.onPostExecute(importException);
+            // The screen was left before the import ended: there is nothing left to show it in.
+            if (!isAdded()) {
+                return;
+            }
 
             // The wheel is hidden after both success and failure.
             loadingWheel.setVisibility(View.INVISIBLE);
