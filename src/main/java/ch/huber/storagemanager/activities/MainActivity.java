@@ -58,6 +58,10 @@ public class MainActivity extends AppCompatActivity {
 
 	private Toolbar toolbar;
     private TextView minStockReached;
+    /**
+     * The last recalculation started, so onDestroy can close its dialog.
+     */
+    private CheckRecalculateStock recalculateStock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +101,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The progress dialog belongs to this window. A recalculation that is still running goes
+        // on without it and clears the flag when it ends.
+        if (recalculateStock != null) {
+            recalculateStock.progressDialog.dismiss();
+        }
     }
 
     private void checkMinStockReached() {
@@ -156,8 +165,10 @@ public class MainActivity extends AppCompatActivity {
     private void checkRecalculateStock() {
         // Runs only while the flag is set. The flag is cleared in onPostExecute, so a run that
         // does not finish is started again on the next resume.
-        if (Settings.isRecalculateStock(this))
-        new CheckRecalculateStock().execute();
+        if (Settings.isRecalculateStock(this)) {
+            recalculateStock = new CheckRecalculateStock();
+            recalculateStock.execute();
+        }
     }
 
     /**

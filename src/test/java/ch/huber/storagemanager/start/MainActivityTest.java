@@ -1,6 +1,7 @@
 package ch.huber.storagemanager.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ch.huber.storagemanager.AppTestCase;
 import ch.huber.storagemanager.R;
@@ -207,6 +211,23 @@ public class MainActivityTest extends AppTestCase {
         start();
 
         assertEquals(7f, DBProduct.querySingle(context, id).getStock(), 0.001);
+        assertFalse(Settings.isRecalculateStock(context));
+    }
+
+    /** Closed while the stock is recalculated, the start screen takes its progress dialog along; the run still ends. */
+    @Test
+    public void closingDuringTheRecalculationLeavesNoDialog() {
+        Settings.setRecalculateStock(context, true);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Settings.isRecalculateStock(context));
     }
 
